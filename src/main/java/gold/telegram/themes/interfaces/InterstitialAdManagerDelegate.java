@@ -1,0 +1,12 @@
+package gold.telegram.themes.interfaces;
+
+/**
+ * Ad lifecycle callbacks: loaded, load failure, shown, dismissed, and show failure.
+ */
+public interface InterstitialAdManagerDelegate {
+    void onAdLoaded();
+    void onAdFailedToLoad(String Message, boolean isMessage);
+    void onAdShowed();
+    void onAdDismissed();
+    void onAdFailedToShow(int number, String message);
+}
