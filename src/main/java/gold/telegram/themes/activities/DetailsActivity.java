@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.ActivityOptionsCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -1039,6 +1040,12 @@ public class DetailsActivity extends BaseActivity {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    Intent intent = new Intent(mContext, ImagePagerActivity.class);
+                    intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_URL", imagePosition);
+                    intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", position);
+                    intent.putExtra("gold.telegram.themes.WALLPAPER", hasWallpaper);
+                    intent.putExtra("date", date);
+                    startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(DetailsActivity.this, view, view.getTransitionName()).toBundle());
                 }
             });
 

@@ -226,7 +226,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
             } else if (error.contains("FileNotFoundException")) {
                 loadTelegramAsyncTask(u, App.LOAD_THEMES_BACKUP);
             } else if (error.contains("UnknownHostException")) {
-                u = "http://203.0.113.10/plus/telegram/backups/Themes-D.xml";
+                u = Constants.PATHS.onServer("http://203.0.113.10/plus/telegram/backups/Themes-D.xml");
                 loadTelegramAsyncTask(u, App.LOAD_THEMES_BACKUP);
             } else if (error.contains("ConnectException")) {
                 showServerError(0);

@@ -49,6 +49,7 @@ public class UpdateImageListFragment extends BaseFragment implements SearchDeleg
             @Override
             public void sortingCompleted(List<Theme> sortedList) {
                 updateList = new ArrayList<>(sortedList);
+                loadAdapter(true);
             }
 
             @Override

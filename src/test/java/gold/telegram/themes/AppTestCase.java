@@ -1,0 +1,145 @@
+package gold.telegram.themes;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+
+import gold.telegram.themes.activities.MainActivity;
+import gold.telegram.themes.activities.SplashActivity;
+import gold.telegram.themes.adapters.ImageAdapter;
+import gold.telegram.themes.adapters.SimpleImageAdapter;
+import gold.telegram.themes.objects.Theme;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.ThemesServer;
+
+/**
+ * Runs the app in Robolectric against the stub themes server and the Firebase stand-ins' data,
+ * and resets the app's static state after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    static {
+        System.setProperty("firebase.database.file", new File("stubs/data/firebase/database.json").getAbsolutePath());
+        System.setProperty("firebase.storage.dir", new File("stubs/data/firebase/storage").getAbsolutePath());
+        ThemesServer.start();
+    }
+
+    @After
+    public void resetApp() throws Exception {
+        Glide.tearDown();
+        ThemesServer.start();
+        ThemesServer.root(null);
+        ThemesServer.clearRecords();
+        setStatic("gold.telegram.themes.DatabaseHandler", "mInstance", null);
+        setStatic("gold.telegram.themes.activities.SplashActivity", "URL", Constants.PATHS.TELEGRAM_PATH_THEMES_D);
+        setStatic("gold.telegram.themes.tasks.LoadTelegramXmlAsync", "error", 0);
+        setStatic("gold.telegram.themes.tasks.FirebaseStorageTask", "error", 0);
+        setStatic("gold.telegram.themes.InterstitialAdManager", "interstitialAd", null);
+        for (String page : new String[]{"RecentListFragment", "PopularListFragment", "RatingListFragment"}) {
+            setStatic("gold.telegram.themes.fragments." + page, "totalShown", false);
+        }
+        setStatic("gold.telegram.themes.fragments.UpdateImageListFragment", "snackShown", false);
+        Globals.THEMES = Globals.TELEGRAM_THEMES = null;
+        Globals.SERVER = Constants.PATHS.PLUS_PATH;
+        Globals.lastTime = 0;
+        Globals.getInstance().setLoadTime(0);
+    }
+
+    protected static void setStatic(String className, String field, Object value) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /**
+     * Lets the app run, its background tasks and the main looper's clock included, until cond
+     * holds; fails after 15 s.
+     */
+    protected static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * The activity the app started last, or null.
+     */
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /**
+     * Starts the app as its launcher does and follows it to the main screen, whose first page
+     * has listed its themes.
+     */
+    protected static MainActivity startApp() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        return openMain(splash.get());
+    }
+
+    /**
+     * Waits until the splash screen opens the main screen, then starts it.
+     */
+    protected static MainActivity openMain(Activity splash) {
+        Intent[] main = new Intent[1];
+        waitFor(() -> (main[0] = nextStarted()) != null);
+        if (!MainActivity.class.getName().equals(main[0].getComponent().getClassName())) {
+            throw new AssertionError("opened " + main[0]);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
+        waitFor(() -> titles(activity).size() > 0);
+        return activity;
+    }
+
+    /**
+     * The titles the current page lists.
+     */
+    protected static List<String> titles(MainActivity activity) {
+        List<String> titles = new ArrayList<>();
+        RecyclerView list = page(activity).getView().findViewById(R.id.recyclerList);
+        if (list.getAdapter() == null) return titles;
+        List<Theme> themes = list.getAdapter() instanceof ImageAdapter ? ((ImageAdapter) list.getAdapter()).getList()
+                : ((SimpleImageAdapter) list.getAdapter()).getList();
+        if (themes == null) return titles;
+        for (Theme theme : themes) titles.add(theme.title);
+        return titles;
+    }
+
+    /**
+     * The fragment of the current page: the pager shows only that one's menu.
+     */
+    protected static Fragment page(MainActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.isMenuVisible() && f.getView() != null) return f;
+        }
+        throw new AssertionError("no current page");
+    }
+}

@@ -1,0 +1,194 @@
+// Stand-in for Firebase Storage's FileDownloadTask: copies the object's file to the destination on
+// a background thread, then succeeds, or fails when the object does not exist. Every Task method
+// is handed to a Task from a TaskCompletionSource.
+package com.google.firebase.storage;
+
+import android.app.Activity;
+
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.SuccessContinuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Executor;
+
+public class FileDownloadTask extends Task<FileDownloadTask.TaskSnapshot> {
+
+    /** The state of a finished download. */
+    public static class TaskSnapshot {
+        TaskSnapshot() {
+        }
+    }
+
+    private final TaskCompletionSource<TaskSnapshot> source = new TaskCompletionSource<>();
+    private final Task<TaskSnapshot> task = source.getTask();
+    private final File object;
+    private final File destination;
+
+    FileDownloadTask(File object, File destination) {
+        this.object = object;
+        this.destination = destination;
+    }
+
+    void start() {
+        Thread thread = new Thread(this::download, "FileDownloadTask");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void download() {
+        try {
+            if (object == null || !object.isFile()) {
+                throw new FileNotFoundException("Object does not exist at location.");
+            }
+            File parent = destination.getAbsoluteFile().getParentFile();
+            if (parent != null) {
+                parent.mkdirs();
+            }
+            Files.copy(object.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            source.setResult(new TaskSnapshot());
+        } catch (Exception e) {
+            source.setException(e);
+        }
+    }
+
+    @Override
+    public boolean isComplete() {
+        return task.isComplete();
+    }
+
+    @Override
+    public boolean isSuccessful() {
+        return task.isSuccessful();
+    }
+
+    @Override
+    public boolean isCanceled() {
+        return task.isCanceled();
+    }
+
+    @Override
+    public TaskSnapshot getResult() {
+        return task.getResult();
+    }
+
+    @Override
+    public <X extends Throwable> TaskSnapshot getResult(Class<X> type) throws X {
+        return task.getResult(type);
+    }
+
+    @Override
+    public Exception getException() {
+        return task.getException();
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnSuccessListener(OnSuccessListener<? super TaskSnapshot> listener) {
+        task.addOnSuccessListener(listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnSuccessListener(Executor executor, OnSuccessListener<? super TaskSnapshot> listener) {
+        task.addOnSuccessListener(executor, listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnSuccessListener(Activity activity, OnSuccessListener<? super TaskSnapshot> listener) {
+        task.addOnSuccessListener(activity, listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnFailureListener(OnFailureListener listener) {
+        task.addOnFailureListener(listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnFailureListener(Executor executor, OnFailureListener listener) {
+        task.addOnFailureListener(executor, listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnFailureListener(Activity activity, OnFailureListener listener) {
+        task.addOnFailureListener(activity, listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnCompleteListener(OnCompleteListener<TaskSnapshot> listener) {
+        task.addOnCompleteListener(listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnCompleteListener(Executor executor, OnCompleteListener<TaskSnapshot> listener) {
+        task.addOnCompleteListener(executor, listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnCompleteListener(Activity activity, OnCompleteListener<TaskSnapshot> listener) {
+        task.addOnCompleteListener(activity, listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnCanceledListener(OnCanceledListener listener) {
+        task.addOnCanceledListener(listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnCanceledListener(Executor executor, OnCanceledListener listener) {
+        task.addOnCanceledListener(executor, listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnCanceledListener(Activity activity, OnCanceledListener listener) {
+        task.addOnCanceledListener(activity, listener);
+        return this;
+    }
+
+    @Override
+    public <R> Task<R> continueWith(Continuation<TaskSnapshot, R> continuation) {
+        return task.continueWith(continuation);
+    }
+
+    @Override
+    public <R> Task<R> continueWith(Executor executor, Continuation<TaskSnapshot, R> continuation) {
+        return task.continueWith(executor, continuation);
+    }
+
+    @Override
+    public <R> Task<R> continueWithTask(Continuation<TaskSnapshot, Task<R>> continuation) {
+        return task.continueWithTask(continuation);
+    }
+
+    @Override
+    public <R> Task<R> continueWithTask(Executor executor, Continuation<TaskSnapshot, Task<R>> continuation) {
+        return task.continueWithTask(executor, continuation);
+    }
+
+    @Override
+    public <R> Task<R> onSuccessTask(SuccessContinuation<TaskSnapshot, R> continuation) {
+        return task.onSuccessTask(continuation);
+    }
+
+    @Override
+    public <R> Task<R> onSuccessTask(Executor executor, SuccessContinuation<TaskSnapshot, R> continuation) {
+        return task.onSuccessTask(executor, continuation);
+    }
+}
