@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +45,16 @@ public abstract class AppTestCase {
         System.setProperty("firebase.database.file", new File("stubs/data/firebase/database.json").getAbsolutePath());
         System.setProperty("firebase.storage.dir", new File("stubs/data/firebase/storage").getAbsolutePath());
         ThemesServer.start();
+    }
+
+    /**
+     * An installed app carries its signing certificate; Robolectric's app has none.
+     */
+    @Before
+    public void signApp() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+                .signatures = new Signature[]{new Signature("308201a2")};
     }
 
     @After
