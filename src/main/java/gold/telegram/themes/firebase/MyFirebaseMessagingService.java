@@ -475,7 +475,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), tgChannel)
                     .setContentTitle(appName)
                     .setContentText(text)
-                    .setChannelId(CHANNEL_ID)
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(contentIntent)
                     .setDefaults(Notification.DEFAULT_SOUND)
@@ -546,6 +545,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .build();
 
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH));
+            }
             manager.notify(2, mBuilder);
 
         } catch (Exception e) {
