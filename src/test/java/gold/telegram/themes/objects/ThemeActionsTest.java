@@ -1,0 +1,382 @@
+package gold.telegram.themes.objects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import gold.telegram.themes.AppTestCase;
+import gold.telegram.themes.R;
+import gold.telegram.themes.Utility;
+import gold.telegram.themes.activities.MainActivity;
+import gold.telegram.themes.adapters.SimpleImageAdapter;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.ThemesServer;
+
+public class ThemeActionsTest extends AppTestCase {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /**
+     * FileProvider keeps the roots of the first test's app folders; each test has new ones.
+     */
+    @Before
+    public void freshFileProviderRoots() throws Exception {
+        setStatic("androidx.core.content.FileProvider", "sCache", new HashMap<>());
+    }
+
+    @Test
+    public void rate() {
+        MainActivity main = start();
+        touch(row(main, "alice.Ocean").findViewById(R.id.ratingBar));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Ocean", text(dialog, R.id.rating_dialog_title));
+        assertEquals("3.8\n(20)", text(dialog, R.id.rating_dialog_count));
+        ((RatingBar) dialog.findViewById(R.id.rating_dialog_bar)).setRating(4);
+        dialog.findViewById(R.id.rating_dialog_button).performClick();
+
+        assertEquals(4, prefs(main).getInt("alice.Ocean.rate", 0));
+        waitFor(() -> snack(main, "Ocean: 4") != null);
+        waitFor(() -> ratings().size() == 1);
+        ThemesServer.Post post = ratings().get(0);
+        assertEquals("/plus/telegram/", post.path());
+        assertEquals("alice.Ocean:device-1", post.referer());
+        assertEquals("{\"T\":\"alice.Ocean.rate\",\"ID\":\"device-1\",\"R\":\"4\"}", post.fields().get("json"));
+        assertEquals(1, events("Rate ").size());
+        assertTrue(events("Rate ").get(0).contains("rate=4.0"));
+        assertEquals(4, firestore("themes", "alice.Ocean", "rating", "device-1").get("rate"));
+
+        // the same whole value again, from the overflow's list dialog: nothing is sent
+        prefs(main).edit().putBoolean("SHOW_POPUP_MENU", false).commit();
+        row(main, "alice.Ocean").findViewById(R.id.item_overflow).performClick();
+        ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        list.clickOnItem(items(list).indexOf("Rate"));
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("3.8\n(20)", text(dialog, R.id.rating_dialog_count));
+        assertEquals(4f, ((RatingBar) dialog.findViewById(R.id.rating_dialog_bar)).getRating(), 0f);
+        dialog.findViewById(R.id.rating_dialog_button).performClick();
+        assertEquals(1, events("Rate ").size());
+
+        // the simple list's rate icon
+        simpleView(main);
+        row(main, "alice.Ocean").findViewById(R.id.ivRate).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Ocean", text(dialog, R.id.rating_dialog_title));
+        ((RatingBar) dialog.findViewById(R.id.rating_dialog_bar)).setRating(2);
+        dialog.findViewById(R.id.rating_dialog_button).performClick();
+        waitFor(() -> ratings().size() == 2);
+        assertTrue(ratings().get(1).fields().get("json").endsWith("\"R\":\"2\"}"));
+        assertEquals(2, firestore("themes", "alice.Ocean", "rating", "device-1").get("rate"));
+    }
+
+    @Test
+    public void info() {
+        MainActivity main = start();
+        row(main, "carol.Candy").findViewById(R.id.date).performClick();
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        String date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date(1796000000000L));
+        String message = text(info, android.R.id.message);
+        assertTrue(message, message.startsWith("NEW\n" + date + "\n\nWallpaper: Yes\n"));
+        assertTrue(message, message.contains("\nDownloads: 60\nDownloads today: 1\n"));
+        assertTrue(message, message.endsWith("\nCategories: Kids, Love, Abstract"));
+
+        click(info, DialogInterface.BUTTON_NEGATIVE);
+        AlertDialog download = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("carol.Candy", text(download, android.R.id.message));
+        download.dismiss();
+
+        row(main, "carol.Candy").findViewById(R.id.date).performClick();
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("Candy", text(ShadowDialog.getLatestDialog(), R.id.rating_dialog_title));
+    }
+
+    @Test
+    public void copyLink() {
+        MainActivity main = start();
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        row(main, "alice.Ocean").findViewById(R.id.item_overflow).performClick();
+        clickPopupItem("Copy link");
+        assertEquals("https://themes-site.example/attheme/alice.Ocean", clipboard.getPrimaryClip().getItemAt(0).getText());
+        assertNotNull(snack(main, "Link to alice.Ocean copied"));
+
+        prefs(main).edit().putBoolean("SHOW_POPUP_MENU", false).commit();
+        row(main, "bob.Night").findViewById(R.id.item_overflow).performClick();
+        ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(List.of("Rate", "Copy link", "Contact themer", "Report"), items(list));
+        list.clickOnItem(1);
+        assertEquals("https://themes-site.example/attheme/bob.Night", clipboard.getPrimaryClip().getItemAt(0).getText());
+    }
+
+    @Test
+    public void contact() throws Exception {
+        MainActivity main = start();
+        row(main, "alice.Ocean").findViewById(R.id.item_overflow).performClick();
+        clickPopupItem("Contact themer");
+        Intent[] view = new Intent[1];
+        waitFor(() -> (view[0] = nextStarted()) != null);
+        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        assertEquals("https://t.me/alice_tg", view[0].getDataString());
+
+        // carol has no file on the server
+        prefs(main).edit().putBoolean("SHOW_POPUP_MENU", false).commit();
+        row(main, "carol.Candy").findViewById(R.id.item_overflow).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        waitFor(() -> "Unknown error".equals(ShadowToast.getTextOfLatestToast()));
+
+        // a file with a name but no user line
+        File themers = new File(tmp.getRoot(), "plus/telegram/uploads/themers");
+        themers.mkdirs();
+        Files.writeString(new File(themers, "carol.txt").toPath(), "Carol\n");
+        ThemesServer.root(tmp.getRoot());
+        row(main, "carol.Candy").findViewById(R.id.item_overflow).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        waitFor(() -> "No contact details for this themer.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void report() {
+        MainActivity main = start();
+        row(main, "alice.Ocean").findViewById(R.id.item_overflow).performClick();
+        clickPopupItem("Report");
+        AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
+        View ok = report.getButton(DialogInterface.BUTTON_POSITIVE);
+        RadioGroup reasons = report.findViewById(R.id.radio_group);
+        EditText details = report.findViewById(R.id.editTextDialogUserInput);
+        assertEquals(7, reasons.getChildCount());
+        assertFalse(ok.isEnabled());
+
+        ((RadioButton) reasons.getChildAt(0)).setChecked(true);
+        assertTrue(ok.isEnabled());
+        assertEquals(View.GONE, details.getVisibility());
+        ((RadioButton) reasons.getChildAt(6)).setChecked(true);
+        assertFalse(ok.isEnabled());
+        assertEquals("More details", details.getHint().toString());
+        ((RadioButton) reasons.getChildAt(4)).setChecked(true);
+        assertEquals(View.VISIBLE, details.getVisibility());
+        assertEquals("Name of the other theme", details.getHint().toString());
+        details.setText("abcd");
+        assertFalse(ok.isEnabled());
+        details.setText("Ocean");
+        assertTrue(ok.isEnabled());
+
+        click(report, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unexpected Error occcured!"));
+        String event = events("Report ").get(0);
+        assertTrue(event, event.contains("reportId=4") && event.contains("msg=Ocean") && event.contains("title=alice.Ocean"));
+        assertTrue(ThemesServer.posts().stream().noneMatch(post -> post.fields().containsKey("reportId")));
+    }
+
+    @Test
+    public void share() throws Exception {
+        MainActivity main = start();
+        simpleView(main);
+        row(main, "alice.Ocean").findViewById(R.id.ivShare).performClick();
+        clickPopupItem("Share link");
+        Intent chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("https://themes.example/attheme/alice.Ocean", inner(chooser).getStringExtra(Intent.EXTRA_TEXT));
+
+        // a downloaded theme is shared as a file named after the theme only
+        File themes = new File(Utility.getDownloadPath(main));
+        Files.writeString(new File(themes, "alice.Ocean.attheme").toPath(), "theme");
+        row(main, "alice.Ocean").findViewById(R.id.ivShare).performClick();
+        clickPopupItem("Share file");
+        chooser = nextStarted();
+        assertEquals("content://gold.telegram.themes.provider/themes_app/Ocean.attheme",
+                inner(chooser).getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertTrue(new File(themes, "Ocean.attheme").exists());
+        assertFalse(new File(themes, "alice.Ocean.attheme").exists());
+
+        prefs(main).edit().putBoolean("USE_ONLY_THEME_NAME", false).commit();
+        Files.writeString(new File(themes, "bob.Night.attheme").toPath(), "theme");
+        row(main, "bob.Night").findViewById(R.id.ivShare).performClick();
+        clickPopupItem("Share file");
+        assertEquals("content://gold.telegram.themes.provider/themes_app/bob.Night.attheme",
+                inner(nextStarted()).getParcelableExtra(Intent.EXTRA_STREAM).toString());
+
+        // not downloaded: the downloader takes it (and its signature check refuses)
+        row(main, "carol.Candy").findViewById(R.id.ivShare).performClick();
+        clickPopupItem("Share file");
+        assertTrue(ShadowToast.showedToast("FATAL ERROR\nBad response from the server."));
+        assertTrue(events("DownloaderLaunch ").get(0).contains("carol.Candy.attheme"));
+        assertNull(nextStarted());
+    }
+
+    /**
+     * Starts the app; the device has an id, as a phone has.
+     */
+    private static MainActivity start() {
+        MainActivity main = startApp();
+        Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        return main;
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    /**
+     * The row of the current page that shows title, scrolled into view.
+     */
+    static View row(MainActivity main, String title) {
+        RecyclerView list = page(main).getView().findViewById(R.id.recyclerList);
+        int pos = titles(main).indexOf(title);
+        list.scrollToPosition(pos);
+        waitFor(() -> list.findViewHolderForAdapterPosition(pos) != null);
+        return list.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    static void simpleView(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.menuViewSimple);
+        waitFor(() -> ((RecyclerView) page(main).getView().findViewById(R.id.recyclerList)).getAdapter() instanceof SimpleImageAdapter
+                && titles(main).get(0).equals("carol.Candy"));
+    }
+
+    /**
+     * Clicks an item of the appcompat popup menu on screen (ShadowPopupMenu sees only the
+     * framework's PopupMenu).
+     */
+    static void clickPopupItem(String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        ListView list = listIn(windows.getRootView(names[names.length - 1]));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(title)) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
+    }
+
+    private static List<String> items(ShadowAlertDialog dialog) {
+        List<String> items = new ArrayList<>();
+        for (CharSequence item : dialog.getItems()) items.add(item.toString());
+        return items;
+    }
+
+    /**
+     * A tap on the view: down, then up.
+     */
+    private static void touch(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The snackbar text on screen that contains text, or null.
+     */
+    static String snack(MainActivity main, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.getId() == com.google.android.material.R.id.snackbar_text) return ((TextView) view).getText().toString();
+        }
+        return null;
+    }
+
+    private static Intent inner(Intent chooser) {
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /**
+     * The analytics events logged whose text starts with prefix (name and a space).
+     */
+    private static List<String> events(String prefix) {
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            if (item.msg.startsWith(prefix)) events.add(item.msg);
+        }
+        return events;
+    }
+
+    /**
+     * The rating posts of alice.Ocean the stub server has had.
+     */
+    private static List<ThemesServer.Post> ratings() {
+        List<ThemesServer.Post> posts = new ArrayList<>();
+        for (ThemesServer.Post post : ThemesServer.posts()) {
+            if (String.valueOf(post.fields().get("json")).contains("\"T\":\"alice.Ocean.rate\"")) posts.add(post);
+        }
+        return posts;
+    }
+
+    private static Map<String, Object> firestore(String... path) {
+        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance("database").collection(path[0]).document(path[1])
+                .collection(path[2]).document(path[3]).get();
+        waitFor(task::isComplete);
+        return task.getResult().getData();
+    }
+}
