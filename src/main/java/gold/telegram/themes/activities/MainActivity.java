@@ -104,8 +104,7 @@ public class MainActivity extends AppCompatActivity implements AsyncDelegate, Se
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                BaseFragment page = getCurrentPage();
-                if (page != null) page.checkQuery();
+                currentPageShown();
             }
         });
 
@@ -124,6 +123,19 @@ public class MainActivity extends AppCompatActivity implements AsyncDelegate, Se
     private BaseFragment getCurrentPage() {
         Object page = pagerAdapter.instantiateItem(pager, pager.getCurrentItem());
         return page instanceof BaseFragment ? (BaseFragment) page : null;
+    }
+
+    /**
+     * Tells the current page, now in place, that it is shown and gives it the search. The pager
+     * tells a page it creates as the current one before adding it, and the rating page loads only
+     * on that hint.
+     */
+    private void currentPageShown() {
+        BaseFragment page = getCurrentPage();
+        if (page != null) {
+            page.setUserVisibleHint(true);
+            page.checkQuery();
+        }
     }
 
     /**
@@ -185,6 +197,7 @@ public class MainActivity extends AppCompatActivity implements AsyncDelegate, Se
         }
         if (category >= 0) {
             pagerAdapter.updateCategory(category);
+            currentPageShown();
             setTitle(Utility.getCatTitle(this, category));
         }
         drawer.closeDrawer(GravityCompat.START);
