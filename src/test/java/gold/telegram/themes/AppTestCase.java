@@ -22,6 +22,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +61,9 @@ public abstract class AppTestCase {
     @After
     public void resetApp() throws Exception {
         Glide.tearDown();
+        // the libraries' singletons hold this test's views and folders
+        setStatic("com.google.android.material.snackbar.SnackbarManager", "snackbarManager", null);
+        setStatic("androidx.core.content.FileProvider", "sCache", new HashMap<>());
         ThemesServer.start();
         ThemesServer.root(null);
         ThemesServer.clearRecords();
@@ -68,8 +72,9 @@ public abstract class AppTestCase {
         setStatic("gold.telegram.themes.tasks.LoadTelegramXmlAsync", "error", 0);
         setStatic("gold.telegram.themes.tasks.FirebaseStorageTask", "error", 0);
         setStatic("gold.telegram.themes.InterstitialAdManager", "interstitialAd", null);
-        for (String page : new String[]{"RecentListFragment", "PopularListFragment", "RatingListFragment"}) {
-            setStatic("gold.telegram.themes.fragments." + page, "totalShown", false);
+        for (String page : new String[]{"Recent", "Popular", "Rating"}) {
+            setStatic("gold.telegram.themes.fragments." + page + "ListFragment", "totalShown", false);
+            setStatic("gold.telegram.themes.fragments." + page + "ListFragment", page.toLowerCase() + "List", null);
         }
         setStatic("gold.telegram.themes.fragments.UpdateImageListFragment", "snackShown", false);
         Globals.THEMES = Globals.TELEGRAM_THEMES = null;

@@ -47,7 +47,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 import stubs.ThemesServer;
@@ -63,13 +62,6 @@ public class MainScreenTest extends AppTestCase {
     /**
      * The pages keep their last lists in statics, which AppTestCase does not reset.
      */
-    @Before
-    public void forgetPageLists() throws Exception {
-        setStatic("gold.telegram.themes.fragments.RecentListFragment", "recentList", null);
-        setStatic("gold.telegram.themes.fragments.PopularListFragment", "popularList", null);
-        setStatic("gold.telegram.themes.fragments.RatingListFragment", "ratingList", null);
-    }
-
     @Test
     public void tabsListNewestMostDownloadedAndTopRatedWithTheCurrentPagesSnackbarOnly() {
         MainActivity main = startApp();

@@ -46,11 +46,9 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -65,14 +63,6 @@ public class ThemeActionsTest extends AppTestCase {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /**
-     * FileProvider keeps the roots of the first test's app folders; each test has new ones.
-     */
-    @Before
-    public void freshFileProviderRoots() throws Exception {
-        setStatic("androidx.core.content.FileProvider", "sCache", new HashMap<>());
-    }
 
     @Test
     public void rate() {

@@ -47,7 +47,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -75,11 +74,9 @@ public class DownloadTest extends AppTestCase {
      * The phone's storage is mounted; no theme applied yet.
      */
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TelegramThemeProvider.appliedPath = null;
-        // FileProvider keeps the roots of the first test's app folders; each test has new ones
-        setStatic("androidx.core.content.FileProvider", "sCache", new HashMap<>());
     }
 
     @After
