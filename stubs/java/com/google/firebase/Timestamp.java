@@ -14,19 +14,4 @@ public final class Timestamp {
     public Date toDate() {
         return new Date(millis);
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Timestamp && ((Timestamp) o).millis == millis;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(millis);
-    }
-
-    @Override
-    public String toString() {
-        return "Timestamp(" + toDate() + ")";
-    }
 }

@@ -25,13 +25,11 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInAnonymously() {
-        FirebaseUser user;
         synchronized (this) {
             if (currentUser == null) {
                 currentUser = new FirebaseUser(UUID.randomUUID().toString());
             }
-            user = currentUser;
         }
-        return Tasks.forResult(new AuthResult(user));
+        return Tasks.forResult(new AuthResult());
     }
 }

@@ -52,9 +52,4 @@ public class DatabaseReference {
             return Tasks.forException(e);
         }
     }
-
-    @Override
-    public String toString() {
-        return "DatabaseReference(/" + path + ")";
-    }
 }

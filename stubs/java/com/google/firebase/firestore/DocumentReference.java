@@ -43,9 +43,4 @@ public class DocumentReference {
     public Task<DocumentSnapshot> get() {
         return Tasks.forResult(new DocumentSnapshot(firestore.read(path)));
     }
-
-    @Override
-    public String toString() {
-        return "DocumentReference(" + path + ")";
-    }
 }

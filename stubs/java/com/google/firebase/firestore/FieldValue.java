@@ -12,9 +12,4 @@ public final class FieldValue {
     public static FieldValue serverTimestamp() {
         return SERVER_TIMESTAMP;
     }
-
-    @Override
-    public String toString() {
-        return "FieldValue.serverTimestamp()";
-    }
 }

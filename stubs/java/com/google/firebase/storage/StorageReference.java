@@ -29,9 +29,4 @@ public class StorageReference {
         task.start();
         return task;
     }
-
-    @Override
-    public String toString() {
-        return "gs://stand-in/" + path;
-    }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -257,7 +258,10 @@ public class MainActivity extends AppCompatActivity implements AsyncDelegate, Se
                 public void onClick(View view) {
                     if (long_duration) {
                         Intent goTelegram = getPackageManager().getLaunchIntentForPackage("org.telegram.gold");
-                        if (goTelegram != null) startActivity(goTelegram);
+                        if (goTelegram == null) {
+                            goTelegram = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.telegram.gold"));
+                        }
+                        startActivity(goTelegram);
                     } else {
                         Utility.shareFile(MainActivity.this, button, true);
                     }

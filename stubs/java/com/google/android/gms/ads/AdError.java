@@ -1,16 +1,14 @@
-// Stand-in for Google Mobile Ads' AdError: an error code, its message and the domain it comes from.
+// Stand-in for Google Mobile Ads' AdError: an error code and its message.
 package com.google.android.gms.ads;
 
 public class AdError {
 
     private final int code;
     private final String message;
-    private final String domain;
 
     public AdError(int code, String message, String domain) {
         this.code = code;
         this.message = message;
-        this.domain = domain;
     }
 
     public int getCode() {
@@ -19,10 +17,5 @@ public class AdError {
 
     public String getMessage() {
         return message;
-    }
-
-    @Override
-    public String toString() {
-        return "AdError(" + code + ", " + message + ", " + domain + ")";
     }
 }
