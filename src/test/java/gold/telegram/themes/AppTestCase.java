@@ -3,14 +3,28 @@ package gold.telegram.themes;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import gold.telegram.themes.activities.MainActivity;
 import gold.telegram.themes.activities.SplashActivity;
@@ -24,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,7 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.ThemesServer;
-
 /**
  * Runs the app in Robolectric against the stub themes server and the Firebase stand-ins' data,
  * and resets the app's static state after each test.
@@ -56,6 +70,8 @@ public abstract class AppTestCase {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
                 .signatures = new Signature[]{new Signature("308201a2")};
+        // and a phone has a device id
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
     }
 
     @After
@@ -158,5 +174,89 @@ public abstract class AppTestCase {
             if (f.isMenuVisible() && f.getView() != null) return f;
         }
         throw new AssertionError("no current page");
+    }
+
+    protected static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * The current page's row that shows title, scrolled into view.
+     */
+    protected static View row(MainActivity main, String title) {
+        RecyclerView list = page(main).getView().findViewById(R.id.recyclerList);
+        int pos = titles(main).indexOf(title);
+        list.scrollToPosition(pos);
+        waitFor(() -> list.findViewHolderForAdapterPosition(pos) != null);
+        return list.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    /**
+     * Picks the simple view in the menu and waits for its rows.
+     */
+    protected static void simpleView(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.menuViewSimple);
+        waitFor(() -> ((RecyclerView) page(main).getView().findViewById(R.id.recyclerList)).getAdapter() instanceof SimpleImageAdapter
+                && titles(main).get(0).equals("carol.Candy"));
+    }
+
+    /**
+     * Clicks an item of the appcompat popup menu on screen (ShadowPopupMenu sees only the
+     * framework's PopupMenu).
+     */
+    protected static void clickPopupItem(String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        ListView list = listIn(windows.getRootView(names[names.length - 1]));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(title)) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
+    }
+
+    protected static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The snackbar text view on screen that shows text, or null.
+     */
+    protected static TextView snack(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.getId() == com.google.android.material.R.id.snackbar_text) return (TextView) view;
+        }
+        return null;
+    }
+
+    /**
+     * The Firestore stand-in's document at collection/document/... path, or null.
+     */
+    protected static Map<String, Object> firestore(String... path) {
+        DocumentReference doc = FirebaseFirestore.getInstance("database").collection(path[0]).document(path[1]);
+        for (int i = 2; i < path.length; i += 2) doc = doc.collection(path[i]).document(path[i + 1]);
+        Task<DocumentSnapshot> task = doc.get();
+        waitFor(task::isComplete);
+        return task.getResult().getData();
     }
 }

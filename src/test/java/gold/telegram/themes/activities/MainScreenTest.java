@@ -10,7 +10,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -212,9 +211,7 @@ public class MainScreenTest extends AppTestCase {
     @Test
     public void heartTogglesAFavouriteAndSendsTheLike() throws Exception {
         MainActivity main = startApp();
-        // A device has an id; Robolectric's has none.
-        String device = "5f1e2d3c4b5a6978";
-        Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ANDROID_ID, device);
+        String device = "device-1";
         menu(main).performIdentifierAction(R.id.menuViewSimple, 0);
         waitFor(() -> list(main).getAdapter() instanceof SimpleImageAdapter && titles(main).equals(BY_DATE));
         ImageView heart = row(main, "alice.Sunset").findViewById(R.id.ivLike);
@@ -318,17 +315,6 @@ public class MainScreenTest extends AppTestCase {
 
     private static RecyclerView list(MainActivity main) {
         return page(main).getView().findViewById(R.id.recyclerList);
-    }
-
-    /**
-     * The current page's row of a theme, scrolled into view.
-     */
-    private static View row(MainActivity main, String title) {
-        RecyclerView list = list(main);
-        int pos = titles(main).indexOf(title);
-        list.scrollToPosition(pos);
-        idle(100);
-        return list.findViewHolderForAdapterPosition(pos).itemView;
     }
 
     private static ImageView star(MainActivity main, String title) {

@@ -206,7 +206,6 @@ public class PushTest extends AppTestCase {
 
     @Test
     public void newTokenIsSentWrittenToUsersAndSubscribedToTopics() {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         prefs.edit().putBoolean(MyFirebaseMessagingService.SENT_TOKEN_TO_SERVER, true).apply();
 
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");

@@ -12,34 +12,20 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import gold.telegram.themes.AppTestCase;
 import gold.telegram.themes.R;
 import gold.telegram.themes.Utility;
 import gold.telegram.themes.activities.MainActivity;
-import gold.telegram.themes.adapters.SimpleImageAdapter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,7 +33,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,7 +51,7 @@ public class ThemeActionsTest extends AppTestCase {
 
     @Test
     public void rate() {
-        MainActivity main = start();
+        MainActivity main = startApp();
         touch(row(main, "alice.Ocean").findViewById(R.id.ratingBar));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Ocean", text(dialog, R.id.rating_dialog_title));
@@ -74,7 +59,7 @@ public class ThemeActionsTest extends AppTestCase {
         ((RatingBar) dialog.findViewById(R.id.rating_dialog_bar)).setRating(4);
         dialog.findViewById(R.id.rating_dialog_button).performClick();
 
-        assertEquals(4, prefs(main).getInt("alice.Ocean.rate", 0));
+        assertEquals(4, prefs().getInt("alice.Ocean.rate", 0));
         waitFor(() -> snack(main, "Ocean: 4") != null);
         waitFor(() -> ratings().size() == 1);
         ThemesServer.Post post = ratings().get(0);
@@ -86,7 +71,7 @@ public class ThemeActionsTest extends AppTestCase {
         assertEquals(4, firestore("themes", "alice.Ocean", "rating", "device-1").get("rate"));
 
         // the same whole value again, from the overflow's list dialog: nothing is sent
-        prefs(main).edit().putBoolean("SHOW_POPUP_MENU", false).commit();
+        prefs().edit().putBoolean("SHOW_POPUP_MENU", false).commit();
         row(main, "alice.Ocean").findViewById(R.id.item_overflow).performClick();
         ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         list.clickOnItem(items(list).indexOf("Rate"));
@@ -110,7 +95,7 @@ public class ThemeActionsTest extends AppTestCase {
 
     @Test
     public void info() {
-        MainActivity main = start();
+        MainActivity main = startApp();
         row(main, "carol.Candy").findViewById(R.id.date).performClick();
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         String date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date(1796000000000L));
@@ -131,14 +116,14 @@ public class ThemeActionsTest extends AppTestCase {
 
     @Test
     public void copyLink() {
-        MainActivity main = start();
+        MainActivity main = startApp();
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         row(main, "alice.Ocean").findViewById(R.id.item_overflow).performClick();
         clickPopupItem("Copy link");
         assertEquals("https://themes-site.example/attheme/alice.Ocean", clipboard.getPrimaryClip().getItemAt(0).getText());
         assertNotNull(snack(main, "Link to alice.Ocean copied"));
 
-        prefs(main).edit().putBoolean("SHOW_POPUP_MENU", false).commit();
+        prefs().edit().putBoolean("SHOW_POPUP_MENU", false).commit();
         row(main, "bob.Night").findViewById(R.id.item_overflow).performClick();
         ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(List.of("Rate", "Copy link", "Contact themer", "Report"), items(list));
@@ -148,7 +133,7 @@ public class ThemeActionsTest extends AppTestCase {
 
     @Test
     public void contact() throws Exception {
-        MainActivity main = start();
+        MainActivity main = startApp();
         row(main, "alice.Ocean").findViewById(R.id.item_overflow).performClick();
         clickPopupItem("Contact themer");
         Intent[] view = new Intent[1];
@@ -157,7 +142,7 @@ public class ThemeActionsTest extends AppTestCase {
         assertEquals("https://t.me/alice_tg", view[0].getDataString());
 
         // carol has no file on the server
-        prefs(main).edit().putBoolean("SHOW_POPUP_MENU", false).commit();
+        prefs().edit().putBoolean("SHOW_POPUP_MENU", false).commit();
         row(main, "carol.Candy").findViewById(R.id.item_overflow).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         waitFor(() -> "Unknown error".equals(ShadowToast.getTextOfLatestToast()));
@@ -175,7 +160,7 @@ public class ThemeActionsTest extends AppTestCase {
 
     @Test
     public void report() {
-        MainActivity main = start();
+        MainActivity main = startApp();
         row(main, "alice.Ocean").findViewById(R.id.item_overflow).performClick();
         clickPopupItem("Report");
         AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -209,7 +194,7 @@ public class ThemeActionsTest extends AppTestCase {
 
     @Test
     public void share() throws Exception {
-        MainActivity main = start();
+        MainActivity main = startApp();
         simpleView(main);
         row(main, "alice.Ocean").findViewById(R.id.ivShare).performClick();
         clickPopupItem("Share link");
@@ -228,7 +213,7 @@ public class ThemeActionsTest extends AppTestCase {
         assertTrue(new File(themes, "Ocean.attheme").exists());
         assertFalse(new File(themes, "alice.Ocean.attheme").exists());
 
-        prefs(main).edit().putBoolean("USE_ONLY_THEME_NAME", false).commit();
+        prefs().edit().putBoolean("USE_ONLY_THEME_NAME", false).commit();
         Files.writeString(new File(themes, "bob.Night.attheme").toPath(), "theme");
         row(main, "bob.Night").findViewById(R.id.ivShare).performClick();
         clickPopupItem("Share file");
@@ -241,64 +226,6 @@ public class ThemeActionsTest extends AppTestCase {
         assertTrue(ShadowToast.showedToast("FATAL ERROR\nBad response from the server."));
         assertTrue(events("DownloaderLaunch ").get(0).contains("carol.Candy.attheme"));
         assertNull(nextStarted());
-    }
-
-    /**
-     * Starts the app; the device has an id, as a phone has.
-     */
-    private static MainActivity start() {
-        MainActivity main = startApp();
-        Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        return main;
-    }
-
-    private static SharedPreferences prefs(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context);
-    }
-
-    /**
-     * The row of the current page that shows title, scrolled into view.
-     */
-    static View row(MainActivity main, String title) {
-        RecyclerView list = page(main).getView().findViewById(R.id.recyclerList);
-        int pos = titles(main).indexOf(title);
-        list.scrollToPosition(pos);
-        waitFor(() -> list.findViewHolderForAdapterPosition(pos) != null);
-        return list.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
-    static void simpleView(MainActivity main) {
-        shadowOf(main).clickMenuItem(R.id.menuViewSimple);
-        waitFor(() -> ((RecyclerView) page(main).getView().findViewById(R.id.recyclerList)).getAdapter() instanceof SimpleImageAdapter
-                && titles(main).get(0).equals("carol.Candy"));
-    }
-
-    /**
-     * Clicks an item of the appcompat popup menu on screen (ShadowPopupMenu sees only the
-     * framework's PopupMenu).
-     */
-    static void clickPopupItem(String title) {
-        shadowOf(Looper.getMainLooper()).idle();
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        String[] names = windows.getViewRootNames();
-        ListView list = listIn(windows.getRootView(names[names.length - 1]));
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().equals(title)) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no popup item " + title);
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = listIn(((ViewGroup) view).getChildAt(i));
-            if (list != null) return list;
-        }
-        return null;
     }
 
     private static List<String> items(ShadowAlertDialog dialog) {
@@ -314,27 +241,6 @@ public class ThemeActionsTest extends AppTestCase {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * The snackbar text on screen that contains text, or null.
-     */
-    static String snack(MainActivity main, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view.getId() == com.google.android.material.R.id.snackbar_text) return ((TextView) view).getText().toString();
-        }
-        return null;
     }
 
     private static Intent inner(Intent chooser) {
@@ -361,12 +267,5 @@ public class ThemeActionsTest extends AppTestCase {
             if (String.valueOf(post.fields().get("json")).contains("\"T\":\"alice.Ocean.rate\"")) posts.add(post);
         }
         return posts;
-    }
-
-    private static Map<String, Object> firestore(String... path) {
-        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance("database").collection(path[0]).document(path[1])
-                .collection(path[2]).document(path[3]).get();
-        waitFor(task::isComplete);
-        return task.getResult().getData();
     }
 }

@@ -7,33 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.interstitial.InterstitialAd;
-import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import gold.telegram.themes.AppTestCase;
 import gold.telegram.themes.Downloaded;
@@ -41,14 +29,11 @@ import gold.telegram.themes.Globals;
 import gold.telegram.themes.R;
 import gold.telegram.themes.Utility;
 import gold.telegram.themes.activities.MainActivity;
-import gold.telegram.themes.adapters.SimpleImageAdapter;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import libcore.content.type.MimeMap;
@@ -86,7 +71,7 @@ public class DownloadTest extends AppTestCase {
 
     @Test
     public void downloadIsRefusedBySignatureCheck() throws Exception {
-        MainActivity main = start();
+        MainActivity main = startApp();
         simpleView(main);
         File file = new File(Utility.getDownloadPath(main), "alice.Ocean.attheme");
         overflow(main, "alice.Ocean", "Download");
@@ -109,15 +94,15 @@ public class DownloadTest extends AppTestCase {
 
     @Test
     public void download() throws Exception {
-        MainActivity main = start();
-        prefs(main).edit().putBoolean("ACTION_I", false).commit();
+        MainActivity main = startApp();
+        prefs().edit().putBoolean("ACTION_I", false).commit();
         DownloaderAsync task = behindCheck(new DownloaderAsync(main, "alice.Ocean.attheme", false));
         task.onPostExecute(task.doInBackground(Globals.SERVER + "themes/alice.Ocean.attheme"));
 
         File file = new File(Utility.getDownloadPath(main), "alice.Ocean.attheme");
         assertEquals(Files.readString(new File("stubs/data/server/plus/telegram/themes/alice.Ocean.attheme").toPath()),
                 Files.readString(file.toPath()));
-        assertEquals(1, prefs(main).getInt("alice.Ocean", 0));
+        assertEquals(1, prefs().getInt("alice.Ocean", 0));
         assertTrue(Downloaded.isDownloaded("alice.Ocean"));
         // the snackbar offers sharing the file
         waitFor(() -> snack(main, "Ocean downloaded") != null);
@@ -126,7 +111,7 @@ public class DownloadTest extends AppTestCase {
         assertEquals("content://gold.telegram.themes.provider/themes_app/Ocean.attheme",
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
-        assertEquals(1, firestore("alice.Ocean", "downloads", "device-1").get("count"));
+        assertEquals(1, firestore("themes", "alice.Ocean", "downloads", "device-1").get("count"));
         String json = "{\"CC\":\"\",\"theme\":\"alice.Ocean.attheme\"}";
         waitFor(() -> ThemesServer.posts().stream().anyMatch(post -> json.equals(post.fields().get("json"))));
         ThemesServer.Post post = ThemesServer.posts().stream().filter(p -> json.equals(p.fields().get("json"))).findFirst().get();
@@ -139,13 +124,13 @@ public class DownloadTest extends AppTestCase {
         DownloaderAsync missing = behindCheck(new DownloaderAsync(main, "zed.None.attheme", false));
         missing.onPostExecute(missing.doInBackground(Globals.SERVER + "themes/zed.None.attheme"));
         assertEquals("ERROR 2: Theme not found\nBad response from the server.", ShadowToast.getTextOfLatestToast());
-        assertEquals("ERROR 2: Theme not found", prefs(main).getString("downloadError", null));
+        assertEquals("ERROR 2: Theme not found", prefs().getString("downloadError", null));
         assertFalse(new File(Utility.getDownloadPath(main), "zed.None.attheme").exists());
     }
 
     @Test
     public void downloadedSnackbarFollowsTheInterstitial() {
-        MainActivity main = start();
+        MainActivity main = startApp();
         InterstitialAd.fillNextLoad();
         DownloaderAsync task = behindCheck(new DownloaderAsync(main, "alice.Ocean.attheme", false));
         task.onPostExecute(task.doInBackground(Globals.SERVER + "themes/alice.Ocean.attheme"));
@@ -158,7 +143,7 @@ public class DownloadTest extends AppTestCase {
     @Test
     public void applyStoredTheme() throws Exception {
         installTelegram(true);
-        MainActivity main = start();
+        MainActivity main = startApp();
         simpleView(main);
         Files.writeString(new File(Utility.getDownloadPath(main), "alice.Ocean.attheme").toPath(), "theme");
         overflow(main, "alice.Ocean", "Apply theme");
@@ -172,13 +157,13 @@ public class DownloadTest extends AppTestCase {
     @Test
     public void applyWithoutTheClientsProvider() throws Exception {
         installTelegram(false);
-        MainActivity main = start();
+        MainActivity main = startApp();
         simpleView(main);
         Files.writeString(new File(Utility.getDownloadPath(main), "alice.Ocean.attheme").toPath(), "theme");
         overflow(main, "alice.Ocean", "Apply theme");
         click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
-        waitFor(() -> prefs(main).contains("applyError"));
-        assertEquals("Error 101: Plus Messenger app not found", prefs(main).getString("applyError", null));
+        waitFor(() -> prefs().contains("applyError"));
+        assertEquals("Error 101: Plus Messenger app not found", prefs().getString("applyError", null));
         assertNull(TelegramThemeProvider.appliedPath);
     }
 
@@ -236,81 +221,11 @@ public class DownloadTest extends AppTestCase {
     }
 
     /**
-     * Starts the app; the device has an id, as a phone has.
-     */
-    private static MainActivity start() {
-        MainActivity main = startApp();
-        Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        return main;
-    }
-
-    private static SharedPreferences prefs(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context);
-    }
-
-    private static void simpleView(MainActivity main) {
-        shadowOf(main).clickMenuItem(R.id.menuViewSimple);
-        waitFor(() -> ((RecyclerView) page(main).getView().findViewById(R.id.recyclerList)).getAdapter() instanceof SimpleImageAdapter
-                && titles(main).get(0).equals("carol.Candy"));
-    }
-
-    /**
      * Opens the overflow popup of title's row and clicks item (an appcompat PopupMenu, which
      * ShadowPopupMenu does not see).
      */
     private static void overflow(MainActivity main, String title, String item) {
-        RecyclerView list = page(main).getView().findViewById(R.id.recyclerList);
-        int pos = titles(main).indexOf(title);
-        list.scrollToPosition(pos);
-        waitFor(() -> list.findViewHolderForAdapterPosition(pos) != null);
-        list.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.item_overflow).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
-        ListView menu = listIn(WindowManagerGlobal.getInstance().getRootView(names[names.length - 1]));
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).toString().equals(item)) {
-                menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no popup item " + item);
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = listIn(((ViewGroup) view).getChildAt(i));
-            if (list != null) return list;
-        }
-        return null;
-    }
-
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(AlertDialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * The snackbar text view on screen that contains text, or null.
-     */
-    private static View snack(MainActivity main, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view.getId() == com.google.android.material.R.id.snackbar_text) return view;
-        }
-        return null;
-    }
-
-    private static Map<String, Object> firestore(String theme, String collection, String document) {
-        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance("database").collection("themes").document(theme)
-                .collection(collection).document(document).get();
-        waitFor(task::isComplete);
-        return task.getResult().getData();
+        row(main, title).findViewById(R.id.item_overflow).performClick();
+        clickPopupItem(item);
     }
 }
