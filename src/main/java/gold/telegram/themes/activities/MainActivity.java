@@ -58,7 +58,6 @@ public class MainActivity extends AppCompatActivity implements AsyncDelegate, Se
             R.id.menu_summer, R.id.menu_christmas};
 
     private DrawerLayout drawer;
-    private Toolbar toolbar;
     private ViewPager pager;
     private MainPagerAdapter pagerAdapter;
     private View coordinatorLayout;
@@ -82,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements AsyncDelegate, Se
         super.onCreate(savedInstanceState);
         setContentView(R.layout.drawer_layout);
 
-        toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setBackgroundColor(UITheme.getPrimary());
         setTitle(Utility.getCatTitle(this, 0));
