@@ -36,6 +36,7 @@ public class PopularListFragment extends BaseFragment implements ShowSnackBarDel
     private static final int SORT = 1;
     private static List<Theme> popularList;
     private static boolean totalShown;
+    private boolean loaded;
 
     public static PopularListFragment newInstance(int index, Bundle bundle) {
         PopularListFragment fragment = new PopularListFragment();
@@ -79,6 +80,7 @@ public class PopularListFragment extends BaseFragment implements ShowSnackBarDel
 
     private void loadAdapter() {
         hideProgressBar();
+        loaded = true;
         if (viewType == 4) {
             simpleAdapter.refreshList(popularList);
         } else {
@@ -133,6 +135,15 @@ public class PopularListFragment extends BaseFragment implements ShowSnackBarDel
         }
         initiateList();
         return rootView;
+    }
+
+    /**
+     * The page loads while off screen: its count shows once it becomes the current page.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && loaded) showTotalThemes();
     }
 
     @Override

@@ -66,7 +66,7 @@ public class MainScreenTest extends AppTestCase {
         MainActivity main = startApp();
         waitFor(() -> titles(main).equals(BY_DATE));
         waitForSnackbar(main, "Recent: 5 themes");
-        // Popular loads beside Recent, sorted by downloads, and stays silent while not current.
+        // Popular loads beside Recent, sorted by downloads, and stays silent until it is current.
         PopularListFragment popular = pageOf(main, PopularListFragment.class);
         waitFor(() -> listed(popular).equals(BY_DOWNLOADS));
         main.showSnackMsg(PopularListFragment.INDEX, "not current");
@@ -74,6 +74,8 @@ public class MainScreenTest extends AppTestCase {
 
         tab(main, 1);
         waitFor(() -> page(main) == popular);
+        // now current, it shows its count
+        waitForSnackbar(main, "Popular: 5 themes");
         // Rating exists now beside Popular, but loads only once shown.
         RatingListFragment rating = pageOf(main, RatingListFragment.class);
         idle(300);
