@@ -468,7 +468,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             @Override
             public void onClick(View v) {
-                new ShowOkAlertDialog(v.getContext(), themeName, sDate, dateValue, wallp, dTotal, dToday, cat);
+                new ShowOkAlertDialog(v.getContext(), themeName, sDate, dateValue, wallp, dTotal, dToday, cat, rate_);
             }
         });
         // Apply and download pass opposite flags to DownloadTheme, and their long presses swap

@@ -20,8 +20,9 @@ public class ShowOkAlertDialog {
     private String cat, sDate, dTotal, dToday, wallp, themeTitle, rate;
     private long t;
 
-    public ShowOkAlertDialog(Context mContext, String title, String tag, long date, String isWallp, String total, String today, String cats) {
+    public ShowOkAlertDialog(Context mContext, String title, String tag, long date, String isWallp, String total, String today, String cats, String rate) {
         this.mContext = mContext;
+        this.rate = rate;
         // date is in milliseconds, as passed to new Date(t).
         this.t = date;
         this.wallp = isWallp;

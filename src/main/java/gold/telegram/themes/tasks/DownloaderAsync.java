@@ -124,7 +124,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
     private int fileSizeBytes, hashcode;
     private boolean SEND = true;
     private InterstitialAd gInterstitialAd;
-    private boolean readyToShow = false, gShown = false;
+    private boolean readyToShow = false, gShown = false, noAd = false;
     private String currentAdUnit = G_AD_UNIT_ID;
 
 
@@ -540,13 +540,16 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 
     /**
      * Load and show failures both call back here and retry at once. After more than 8 consecutive
-     * failures, retrying stops and the count resets. A shown ad also resets it.
+     * failures, retrying stops and the count resets, and the step deferred for the ad runs now, or
+     * at once when it is due. A shown ad also resets the count.
      */
     private void loadNextInterstitial(int x) {
         Log.e(TAG, "loadNextInterstitial x:" + x + "/errors:" + errors);
         if (errors > 8) {
             logD("loadNextInterstitial errors: " + errors);
             errors = 0;
+            noAd = true;
+            if (readyToShow && !isCancelled()) shareIfNeeded();
             return;
         }
         currentX = x;
@@ -923,7 +926,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
     private void showInterstitials() {
         readyToShow = true;
         logD("showInterstitials:"+currentX+"/gShown:"+gShown);
-        showGoogleInterstitial();
+        if (noAd) shareIfNeeded(); else showGoogleInterstitial();
     }
 
     private void showPlusNotFoundDialog() {

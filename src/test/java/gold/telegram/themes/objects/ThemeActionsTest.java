@@ -101,7 +101,7 @@ public class ThemeActionsTest extends AppTestCase {
         String date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date(1796000000000L));
         String message = text(info, android.R.id.message);
         assertTrue(message, message.startsWith("NEW\n" + date + "\n\nWallpaper: Yes\n"));
-        assertTrue(message, message.contains("\nDownloads: 60\nDownloads today: 1\n"));
+        assertTrue(message, message.contains("\nRating: 4.6 (3 votes)\nDownloads: 60\nDownloads today: 1\n"));
         assertTrue(message, message.endsWith("\nCategories: Kids, Love, Abstract"));
 
         click(info, DialogInterface.BUTTON_NEGATIVE);
@@ -112,6 +112,7 @@ public class ThemeActionsTest extends AppTestCase {
         row(main, "carol.Candy").findViewById(R.id.date).performClick();
         click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
         assertEquals("Candy", text(ShadowDialog.getLatestDialog(), R.id.rating_dialog_title));
+        assertEquals("4.6\n(3)", text(ShadowDialog.getLatestDialog(), R.id.rating_dialog_count));
     }
 
     @Test

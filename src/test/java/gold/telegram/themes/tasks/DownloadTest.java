@@ -129,7 +129,7 @@ public class DownloadTest extends AppTestCase {
     }
 
     @Test
-    public void downloadedSnackbarFollowsTheInterstitial() {
+    public void downloadedSnackbarFollowsTheInterstitialOrItsLastFailedLoad() {
         MainActivity main = startApp();
         InterstitialAd.fillNextLoad();
         DownloaderAsync task = behindCheck(new DownloaderAsync(main, "alice.Ocean.attheme", false));
@@ -137,7 +137,17 @@ public class DownloadTest extends AppTestCase {
         assertNull(snack(main, "Ocean downloaded"));
         waitFor(() -> snack(main, "Ocean downloaded") != null);
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.startsWith("DownloaderOnAdDismissed ")));
-        waitFor(() -> !ThemesServer.posts().isEmpty()); // its download-count post, before the next test
+
+        // no fill: the loads stop retrying after the download ended, or before it
+        DownloaderAsync unfilled = behindCheck(new DownloaderAsync(main, "bob.Forest.attheme", false));
+        unfilled.onPostExecute(unfilled.doInBackground(Globals.SERVER + "themes/bob.Forest.attheme"));
+        assertNull(snack(main, "Forest downloaded"));
+        waitFor(() -> snack(main, "Forest downloaded") != null);
+        DownloaderAsync early = behindCheck(new DownloaderAsync(main, "bob.Night.attheme", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        early.onPostExecute(early.doInBackground(Globals.SERVER + "themes/bob.Night.attheme"));
+        waitFor(() -> snack(main, "Night downloaded") != null);
+        waitFor(() -> ThemesServer.posts().size() == 3); // their download-count posts, before the next test
     }
 
     @Test
