@@ -47,6 +47,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
+import gold.telegram.themes.Constants;
 import gold.telegram.themes.Globals;
 import gold.telegram.themes.R;
 import gold.telegram.themes.UITheme;
@@ -752,8 +753,8 @@ public class DetailsActivity extends BaseActivity {
                 username = alias;
                 tvUserName.setVisibility(View.VISIBLE);
                 tvUserName.setText("@" + alias);
-                final String[] urls = new String[1];
-                final String url = urls[0] = "https://t.me/" + alias;
+                final String url = "https://t.me/" + alias;
+                final String[] urls = {Constants.PATHS.onServer(url)};
                 tvUserName.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -784,8 +785,8 @@ public class DetailsActivity extends BaseActivity {
                     return;
                 }
 
-                final String[] urls = new String[1];
-                final String url = urls[0] = "https://t.me/" + channel;
+                final String url = "https://t.me/" + channel;
+                final String[] urls = {Constants.PATHS.onServer(url)};
                 layoutChannel.setVisibility(View.VISIBLE);
                 tvUserChannel.setText(getString(R.string.UserChannel, themeUser));
                 TextView tvChannelAlias = findViewById(R.id.tvChannelAlias);

@@ -64,8 +64,8 @@ public class LoadTelegramXmlAsync extends AsyncTask<String, Void, List<Theme>> {
     protected List<Theme> doInBackground(String... urls) {
         time = System.currentTimeMillis();
 
-        // downloadXMLFileFromUrl catches its own errors and returns null, so the catches here
-        // mostly see parsing and stream-closing errors.
+        // downloadXMLFileFromUrl catches its own errors and returns null, but for a missing file,
+        // so the catches here mostly see that, parsing and stream-closing errors.
         try {
             log("url:" + urls[0]);
             return parseXmlFromUrl(urls[0]);
@@ -151,7 +151,7 @@ public class LoadTelegramXmlAsync extends AsyncTask<String, Void, List<Theme>> {
     /**
      * Downloads XML from a URL
      */
-    private InputStream downloadXMLFileFromUrl(String urlString) {
+    private InputStream downloadXMLFileFromUrl(String urlString) throws FileNotFoundException {
         HttpURLConnection con = null;
         InputStream inputStream = null;
         InputStream result = null;
@@ -263,6 +263,9 @@ public class LoadTelegramXmlAsync extends AsyncTask<String, Void, List<Theme>> {
         } catch (ConnectTimeoutException e) {
             log( "Connection Timeout: " +  e.getMessage() );
             msg = e.toString();
+        } catch (FileNotFoundException e) {
+            // a list the server lacks: doInBackground counts it
+            throw e;
         }catch (Exception e) {
             log("downloadXMLFileFromUrl exception:" + e.toString());
             // The "0:" prefix marks errors other than timeouts.

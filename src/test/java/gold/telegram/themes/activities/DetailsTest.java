@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -28,12 +30,15 @@ import gold.telegram.themes.R;
 import gold.telegram.themes.TouchImageView;
 import gold.telegram.themes.tasks.FetchWebsiteDataAsync;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,18 +48,24 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.ThemesServer;
+
 /**
  * Theme details (DetailsActivity) and full-screen images (ImagePagerActivity), opened as the user
  * opens them: a tap on a theme's image in the Recent list of the main screen.
  */
 public class DetailsTest extends AppTestCase {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private final List<String> asked = Collections.synchronizedList(new ArrayList<>());
     private ProxySelector old;
 
@@ -118,14 +129,19 @@ public class DetailsTest extends AppTestCase {
     @Test
     public void themerDetailsShowAliasOrChannelAndListTheOtherThemes() {
         MainActivity main = startApp();
-        // alice: "user:alice_tg"; her profile is fetched, and the rows wait for its photo
+        // alice: "user:alice_tg"; her profile page comes from the stub, and once its photo failed,
+        // the rows load
         DetailsActivity sunset = openDetails(main, "alice.Sunset");
         settle();
         assertEquals("@alice_tg", text(sunset, R.id.tvUserName));
         assertEquals(View.VISIBLE, sunset.findViewById(R.id.tvUserName).getVisibility());
-        assertTrue(asked.toString(), asked.contains("https://t.me/alice_tg"));
-        assertEquals(View.GONE, sunset.findViewById(R.id.layoutMore).getVisibility());
-        assertEquals(View.GONE, sunset.findViewById(R.id.layoutCategory).getVisibility());
+        assertTrue(asked.toString(), asked.contains(System.getProperty("themes.server") + "alice_tg"));
+        assertTrue(asked.contains("https://cdn.example/alice.jpg"));
+        assertEquals("Alice Themes", text(sunset, R.id.tvUser));
+        assertEquals("Designs chat themes", text(sunset, R.id.tvBio));
+        assertEquals("More from alice (1)", text(sunset, R.id.tvMore));
+        assertEquals(1, ((ViewGroup) sunset.findViewById(R.id.linearScrollMore)).getChildCount());
+        assertEquals("#Nature (2)", text(sunset, R.id.tvCategory));
 
         // bob: "channel:bob_themes"
         DetailsActivity forest = openDetails(main, "bob.Forest");
@@ -134,7 +150,8 @@ public class DetailsTest extends AppTestCase {
         assertEquals(View.VISIBLE, forest.findViewById(R.id.layoutChannel).getVisibility());
         assertEquals("bob's channel", text(forest, R.id.tvUserChannel));
         assertEquals("@bob_themes", text(forest, R.id.tvChannelAlias));
-        assertTrue(asked.contains("https://t.me/bob_themes"));
+        assertEquals("Bob's Themes", text(forest, R.id.tvChannelName));
+        assertEquals("1234 subscribers", text(forest, R.id.tvChannelInfo));
         assertEquals("More from bob (1)", text(forest, R.id.tvMore));
         assertEquals(1, ((ViewGroup) forest.findViewById(R.id.linearScrollMore)).getChildCount());
         assertEquals("#Nature (2)", text(forest, R.id.tvCategory));
@@ -151,18 +168,23 @@ public class DetailsTest extends AppTestCase {
 
     @Test
     public void profileFetchAnswersPageFieldsOrNulls() throws Exception {
-        String pages = System.getProperty("themes.server") + "pages/";
+        String pages = System.getProperty("themes.server");
         assertArrayEquals(new String[]{"Alice Themes", "Designs chat themes", "https://cdn.example/alice.jpg", "@alice_tg"},
-                fetch(pages + "alice_tg.html"));
+                fetch(pages + "alice_tg"));
         assertArrayEquals(new String[]{"Bob's Themes", "Dark and green themes, new ones every week", "https://cdn.example/bob.jpg", "1 234 members"},
-                fetch(pages + "bob_themes.html"));
+                fetch(pages + "bob_themes"));
         String[] none = new String[4];
-        assertArrayEquals(none, fetch(pages + "empty.html"));
-        assertArrayEquals(none, fetch(pages + "missing.html"));
+        assertArrayEquals(none, fetch(pages + "empty"));
+        assertArrayEquals(none, fetch(pages + "missing"));
         assertArrayEquals(none, fetch("https://t.me/alice_tg"));
 
-        // on the screen: t.me gave no answer, so alice's line is as it was
+        // on the screen: alice's page is missing, so her line is as it was
         MainActivity main = startApp();
+        File data = tmp.newFolder();
+        Path themer = data.toPath().resolve("plus/telegram/uploads/themers/alice.txt");
+        Files.createDirectories(themer.getParent());
+        Files.copy(Path.of("stubs/data/server/plus/telegram/uploads/themers/alice.txt"), themer);
+        ThemesServer.root(data);
         DetailsActivity sunset = openDetails(main, "alice.Sunset");
         settle();
         assertEquals("alice", text(sunset, R.id.tvUser));
@@ -230,6 +252,12 @@ public class DetailsTest extends AppTestCase {
     @Test
     public void fullScreenMenuContactsReportsAndCopiesLink() {
         ImagePagerActivity pager = openPager();
+        Menu menu = ((Toolbar) pager.findViewById(R.id.toolbar)).getMenu();
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) offered.add(menu.getItem(i).getTitle().toString());
+        }
+        assertEquals(List.of("Copy link", "Contact themer", "Report"), offered);
 
         shadowOf(pager).clickMenuItem(R.id.item_contact);
         Intent[] contact = new Intent[1];

@@ -164,6 +164,18 @@ public class StartupTest extends AppTestCase {
     }
 
     @Test
+    public void serverWithoutListsStopsAfterAFewRequests() throws Exception {
+        ThemesServer.root(tmp.newFolder("server"));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        // each missing list counts: the fourth request, for Themes.xml, ends on STOP
+        waitFor(() -> ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.contains("result=STOP")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Arrays.asList("GET /plus/telegram/backups/Themes-D.xml", "GET /plus/telegram/Themes-D.xml",
+                "GET /plus/telegram/backups/Themes-D.xml", "GET /plus/telegram/Themes.xml"), lists());
+        assertEquals(8, ThemesServer.requests().size());
+    }
+
+    @Test
     public void bothDownShowsTheErrorAfterTheInterstitial() throws Exception {
         bothDown();
         // The ad fills while the splash is not yet in the foreground, so it is kept for later.
