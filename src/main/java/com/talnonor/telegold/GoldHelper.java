@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Entry point. It must run on a thread with a Looper, because the Handler below posts to the
  * thread that calls init.
@@ -29,11 +31,15 @@ public class GoldHelper {
         UpdateChecker.checkForUpdate(activity, strings);
 
         // Both flags are checked again when the delay ends, so a popup disabled or already
-        // followed in the meantime is not shown.
+        // followed in the meantime is not shown. The activity is held weakly and a closed one
+        // shows nothing: its next start posts the popup again.
+        WeakReference<Activity> screen = new WeakReference<>(activity);
         new Handler().postDelayed(() -> {
-            if (SharedPrefsHelper.isFollowPopupEnabled() &&
+            Activity shown = screen.get();
+            if (shown != null && !shown.isFinishing() && !shown.isDestroyed() &&
+                SharedPrefsHelper.isFollowPopupEnabled() &&
                 !SharedPrefsHelper.hasFollowedDeveloper()) {
-                showFollowDeveloper(activity, strings);
+                showFollowDeveloper(shown, strings);
             }
         }, getRemainingTime());
     }

@@ -39,10 +39,14 @@ public class UpdateChecker {
                 StringBuilder response = new StringBuilder();
                 String line;
 
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
+                } finally {
+                    reader.close();
+                    connection.disconnect();
                 }
-                reader.close();
 
                 JSONObject updateInfo = new JSONObject(response.toString());
                 // getInt, getString and getBoolean throw when a field is absent, which abandons
@@ -82,6 +86,10 @@ public class UpdateChecker {
                             latestVersion, currentTime);
 
                         ((Activity) context).runOnUiThread(() -> {
+                            // A screen closed while the request ran has no window for the dialog.
+                            if (((Activity) context).isFinishing() || ((Activity) context).isDestroyed()) {
+                                return;
+                            }
                             // The layout and view ids are found by name at runtime, so the app
                             // must define talnonor_update_dialog with these four ids.
                             Dialog dialog = new Dialog(context);

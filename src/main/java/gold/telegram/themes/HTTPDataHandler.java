@@ -10,12 +10,10 @@ import java.net.URL;
 
 public class HTTPDataHandler {
     /**
-     * Static and only assigned on a 200 response. A failed or non-200 call returns the last
-     * successful body from any instance, or null if there has never been one.
+     * Returns the body of a 200 response, or null when the call fails or gets another status.
      */
-    static String stream = null;
-
     public String GetHTTPData(String urlString) {
+        String stream = null;
         HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(urlString);

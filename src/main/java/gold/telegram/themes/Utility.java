@@ -121,14 +121,17 @@ public class Utility {
     public static boolean copyFile(InputStream inputStream, OutputStream out) throws IOException {
         byte[] buf = new byte[4096];
         int len;
-        while ((len = inputStream.read(buf)) > 0) {
-            // Yields between 4 KiB writes so a long copy gives other threads a turn.
-            Thread.yield();
-            out.write(buf, 0, len);
+        try {
+            while ((len = inputStream.read(buf)) > 0) {
+                // Yields between 4 KiB writes so a long copy gives other threads a turn.
+                Thread.yield();
+                out.write(buf, 0, len);
+            }
+        } finally {
+            // Only the output stream is closed here, also when the copy fails. The input stream
+            // stays open and belongs to the caller.
+            out.close();
         }
-        // Only the output stream is closed here. The input stream stays open and belongs to the
-        // caller.
-        out.close();
         return true;
     }
 
@@ -422,21 +425,21 @@ public class Utility {
 
                         final File relativeLocation = new File(Environment.DIRECTORY_DOWNLOADS, "");
                         values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativeLocation + File.separator);
-                        values.put(MediaStore.MediaColumns.DISPLAY_NAME, sourceLocation.getName());
+                        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fname);
                         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
                         final Uri uri = mContext.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
 
                         if (uri != null) {
-                            FileInputStream inputStream = new FileInputStream(sourceLocation);
                             // This overload closes the output stream it is given. The input stream
-                            // is closed here by the caller.
-                            copyFile(inputStream, mContext.getContentResolver().openOutputStream(uri));
-                            inputStream.close();
+                            // is closed here by the caller, also when the copy fails.
+                            try (FileInputStream inputStream = new FileInputStream(sourceLocation)) {
+                                copyFile(inputStream, mContext.getContentResolver().openOutputStream(uri));
+                            }
                             resultUri = uri;
                         }
 
-                        // The reported path is built from fname rather than the display name given
-                        // to MediaStore. It is set even when insert returned null, in which case
+                        // The reported path is built from fname, the display name given to
+                        // MediaStore. It is set even when insert returned null, in which case
                         // the delegate still fires with a null Uri.
                         resultPath = new File(Environment.getExternalStorageDirectory().getPath(), relativeLocation.getAbsolutePath() + "/" + fname).getAbsolutePath();
 
@@ -673,12 +676,13 @@ public class Utility {
                 try {
                     String ext_name = file.getName();
                     String[] parts = ext_name.split("\\.");
-                    // Splitting on dots and keeping parts[1] and parts[2] drops the first segment
-                    // of the name, so "author.Night.attheme" becomes "Night.attheme". onlyName is
+                    // Keeping what lies between the first and the last dot drops the first segment
+                    // of the name, so "author.Night.attheme" becomes "Night.attheme" and
+                    // "author.Night v1.2.attheme" becomes "Night v1.2.attheme". onlyName is
                     // always true at this point, so the ternary adds nothing. A name with fewer
                     // than three dot-separated parts throws, the generic catch logs it, and the
                     // original file is shared unchanged.
-                    String nFile = parts[1] + (onlyName ? "" : ("." + parts[0])) + "." + parts[2];
+                    String nFile = ext_name.substring(ext_name.indexOf('.') + 1, ext_name.lastIndexOf('.')) + (onlyName ? "" : ("." + parts[0])) + "." + parts[parts.length - 1];
                     File outFile = new File(getDownloadPath(context), nFile);
                     copy(file, outFile);
                     // The source is deleted only after the copy exists. file switches to the short
@@ -701,9 +705,10 @@ public class Utility {
 
                     // A false share turns the intent into a launch intent for the other package
                     // and also sets it as the result of the calling Activity, so context must be
-                    // an Activity here.
-                    if (!share) {
-                        intentShareFile = context.getPackageManager().getLaunchIntentForPackage("org.telegram.gold");
+                    // an Activity here. Without that package the file goes to the share chooser.
+                    Intent launchIntent = share ? null : context.getPackageManager().getLaunchIntentForPackage("org.telegram.gold");
+                    if (launchIntent != null) {
+                        intentShareFile = launchIntent;
                         intentShareFile.setData(contentUri);
                         ((Activity) context).setResult(Activity.RESULT_OK, intentShareFile);
                         intentShareFile.putExtra("themePath", file.getAbsolutePath());

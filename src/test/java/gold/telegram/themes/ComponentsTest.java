@@ -97,6 +97,12 @@ public class ComponentsTest extends AppTestCase {
             Robolectric.buildActivity(MainActivity.class).setup();
             idleHours(1);
             assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+
+            // Enabled, but the screen closed within the hour of a new install: nothing on it.
+            helperPrefs(main).edit().putBoolean("enable_follow_popup", true).remove("install_time").commit();
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            idleHours(1);
+            assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
         } finally {
             Locale.setDefault(locale);
         }

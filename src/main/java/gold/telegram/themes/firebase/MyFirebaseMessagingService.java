@@ -429,9 +429,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
-                                if (topic.equals("themes")) {
-                                    // onComplete fires on failure too, so the flag is set whether
-                                    // or not the "themes" subscription succeeded.
+                                if (topic.equals("themes") && task.isSuccessful()) {
+                                    // onComplete fires on failure too; only a "themes"
+                                    // subscription that succeeded sets the flag.
                                     sharedPreferences.edit().putBoolean("token_subscribed", true).apply();
                                 }
                             }

@@ -213,6 +213,14 @@ public class ThemeActionsTest extends AppTestCase {
                 inner(chooser).getParcelableExtra(Intent.EXTRA_STREAM).toString());
         assertTrue(new File(themes, "Ocean.attheme").exists());
         assertFalse(new File(themes, "alice.Ocean.attheme").exists());
+        // a name with more dots keeps them, and a file for the client goes to the chooser when
+        // the client is not installed
+        Files.writeString(new File(themes, "dave.Dawn v1.2.attheme").toPath(), "theme");
+        Utility.shareFile(main, "dave.Dawn v1.2", false);
+        chooser = nextStarted();
+        assertEquals(Intent.ACTION_SEND, inner(chooser).getAction());
+        assertEquals("content://gold.telegram.themes.provider/themes_app/Dawn%20v1.2.attheme",
+                inner(chooser).getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
         prefs().edit().putBoolean("USE_ONLY_THEME_NAME", false).commit();
         Files.writeString(new File(themes, "bob.Night.attheme").toPath(), "theme");
