@@ -597,6 +597,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                     break;
                 case 20:
                     currentErrorMsg = "ERROR 5: theme not found ";
+                    applyResult(fromDownload);
                     break;
                 default:
                     currentErrorMsg = null;
@@ -611,10 +612,13 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
             }
         } catch (SecurityException se) {
             currentErrorMsg = "Security Exception: Permission Denial";
+            applyResult(fromDownload);
         } catch (IllegalArgumentException e) {
             currentErrorMsg = "ERROR 8: Illegal Argument Exception";
+            applyResult(fromDownload);
         } catch (Exception e) {
             currentErrorMsg = "ERROR 9: " + e.toString();
+            applyResult(fromDownload);
         }
     }
 
@@ -966,6 +970,8 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
         long total = 0;
 
         HttpURLConnection connection = null;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(strings[0]);
             connection = (HttpURLConnection) url.openConnection();
@@ -988,8 +994,8 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
             // The body is read from a second request opened by openStream(). The first connection
             // only supplies the status and content length, and its timeouts do not apply to this
             // stream.
-            InputStream input = new BufferedInputStream(url.openStream());
-            OutputStream output = new FileOutputStream(downloadedFile);
+            input = new BufferedInputStream(url.openStream());
+            output = new FileOutputStream(downloadedFile);
             byte[] data = new byte[1024];
             int count;
             while ((count = input.read(data)) != -1) {
@@ -1018,13 +1024,19 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
         } catch (IOException io) {
             io.printStackTrace();
             // Only a message containing "timeout" maps to -2; every other IOException becomes -3.
-            return io.getMessage().contains("timeout") ? -2 : -3;
+            return io.getMessage() != null && io.getMessage().contains("timeout") ? -2 : -3;
         } catch (Exception e) {
             Log.e("doInBackground", e.toString());
             return (int) total;
         } finally {
             if (connection != null) {
                 connection.disconnect();
+            }
+            try {
+                if (input != null) input.close();
+                if (output != null) output.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -1055,17 +1067,26 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 
         // Only a 0-byte result gets here. If a HEAD request finds the theme under the server's
         // themes folder, a fresh task downloads it from there. That task is always created with
-        // apply set to true, whatever this one had.
+        // apply set to true, whatever this one had. The HEAD request runs off the main thread, and
+        // its answer goes on from there with this task's name and mode.
         if (size < 1 && size > -2) {
             URL = Globals.SERVER + "themes/";
-            String urlfull = (URL + downloadFileName);
-            if (!urlExists(urlfull)) {
-                error = "ERROR 2: Theme not found";
-                Toast.makeText(mContext, error + "\n" + mContext.getString(R.string.badServerResponse), Toast.LENGTH_LONG).show();
-            } else {
-                cancel(true);
-                new DownloaderAsync(mContext, downloadFileName, dstatus, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlfull);
-            }
+            final String urlfull = (URL + downloadFileName);
+            final String fileName = downloadFileName;
+            final int status = dstatus;
+            new urlExistsAsync() {
+                @Override
+                protected void onPostExecute(Boolean exists) {
+                    if (!exists) {
+                        String error = "ERROR 2: Theme not found";
+                        Toast.makeText(mContext, error + "\n" + mContext.getString(R.string.badServerResponse), Toast.LENGTH_LONG).show();
+                        writeError(error, 0);
+                    } else {
+                        DownloaderAsync.this.cancel(true);
+                        new DownloaderAsync(mContext, fileName, status, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlfull);
+                    }
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlfull);
         } else if (size <= -2) {
             if (size == -2) {
                 error = "Failed to download. Please try again later" + "\n" + "Read Timeout";
@@ -1114,7 +1135,8 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                 }
             }
         }
-        // An empty error clears any stored "downloadError".
+        // An empty error clears any stored "downloadError"; a missing theme's is written once the
+        // HEAD request has answered.
         writeError(error, 0);
     }
 
@@ -1145,13 +1167,13 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
         if (values == null || mProgressDialog == null) return;
         try {
             super.onProgressUpdate(values);
-            // For example, 51200 of 102400 bytes gives 50. Wallpaper mode shows the total size
-            // instead of the percentage.
+            // For example, 51200 of 102400 bytes gives 50; with no length from the server there is
+            // no percentage. Wallpaper mode shows the total size instead of the percentage.
             int percentage = (values[0] * 100) / fileSizeBytes;
             if (dstatus == 1) {
                 mProgressDialog.setMessage(mContext.getString(R.string.downloadFile) + "\n" + downloadFileName + "\n\n" + mContext.getString(R.string.downloadSize) + getSizeAsString(fileSizeBytes) + "\n\n" + mContext.getString(R.string.downloading));
             } else {
-                mProgressDialog.setMessage(mContext.getString(R.string.downloading) + downloadFileName + "\n\n" + percentage + "%");
+                mProgressDialog.setMessage(mContext.getString(R.string.downloading) + downloadFileName + (fileSizeBytes > 0 ? "\n\n" + percentage + "%" : ""));
             }
             mProgressDialog.setProgress(values[0]);
         } catch (NullPointerException e) {
@@ -1224,10 +1246,8 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
         @Override
         protected Boolean doInBackground(String... p1) {
             try {
-                // This is a static JVM-wide switch. Every HttpURLConnection created later in the
-                // process stops following redirects too.
-                HttpURLConnection.setFollowRedirects(false);
                 HttpURLConnection con = (HttpURLConnection) new URL(p1[0]).openConnection();
+                con.setInstanceFollowRedirects(false);
                 con.setRequestMethod("HEAD");
                 // Only 200 counts as existing. A redirect or any exception reports the file as
                 // missing.

@@ -48,10 +48,9 @@ public class FilterListAsync extends AsyncTask<Object, Void, List<Theme>> {
     protected List<Theme> doInBackground(Object... params) {
 
 
-        // A null list also makes the loop below throw, so the delegate then hears cancelled as
-        // well.
-        if (params[0] == null && delegate != null) {
-            delegate.nullList();
+        // A null list goes to onPostExecute, which tells the delegate nullList on the main thread.
+        if (params[0] == null) {
+            return null;
         }
         
         List<Theme> filteredList = new ArrayList<>();
@@ -71,9 +70,9 @@ public class FilterListAsync extends AsyncTask<Object, Void, List<Theme>> {
 
                 }
             } catch (Exception e) {
-                // The list built so far is still returned, so completed follows with a partial
-                // result.
-                if (delegate != null) delegate.cancelled(e.getMessage());
+                // The task ends as cancelled, so the delegate hears cancelled on the main thread
+                // and never completed with a partial list.
+                cancel(false);
                 e.printStackTrace();
             }
         } else if (filterType == BY_CATEGORIES) {
@@ -96,7 +95,7 @@ public class FilterListAsync extends AsyncTask<Object, Void, List<Theme>> {
 
                 }
             } catch (Exception e) {
-                if (delegate != null) delegate.cancelled(e.getMessage());
+                cancel(false);
                 e.printStackTrace();
             }
 

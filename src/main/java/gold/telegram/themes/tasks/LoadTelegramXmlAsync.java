@@ -154,6 +154,7 @@ public class LoadTelegramXmlAsync extends AsyncTask<String, Void, List<Theme>> {
     private InputStream downloadXMLFileFromUrl(String urlString) throws FileNotFoundException {
         HttpURLConnection con = null;
         InputStream inputStream = null;
+        OutputStream output = null;
         InputStream result = null;
 
         delegate.updateDataTv(R.string.ConnectingToServer);
@@ -210,15 +211,15 @@ public class LoadTelegramXmlAsync extends AsyncTask<String, Void, List<Theme>> {
                 lastModified = file.lastModified();
                 diff = (int) (lengthOfFile - file.length());
 
-                // reuse the cached file when it matches the server size or is small
-                if (file.length() == lengthOfFile || lengthOfFile < 100000) {
+                // reuse the cached file when it matches the server size
+                if (file.length() == lengthOfFile) {
                     log("RETURN LOCAL FILE");
                     return new FileInputStream(file);
                 } else {
                     // The body comes from a second connection opened by url.openStream(). con only
                     // supplied the status and length.
                     inputStream = new BufferedInputStream(url.openStream(), 8192);
-                    OutputStream output = new FileOutputStream(path);
+                    output = new FileOutputStream(path);
                     byte data[] = new byte[1024];
                     long total = 0;
                     int count;
@@ -235,7 +236,7 @@ public class LoadTelegramXmlAsync extends AsyncTask<String, Void, List<Theme>> {
                 }
             } else {
                 inputStream = new BufferedInputStream(url.openStream(), 8192);
-                OutputStream output = new FileOutputStream(path);
+                output = new FileOutputStream(path);
 
                 byte data[] = new byte[1024];
 
@@ -277,6 +278,13 @@ public class LoadTelegramXmlAsync extends AsyncTask<String, Void, List<Theme>> {
             if (inputStream != null) {
                 try {
                     inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (output != null) {
+                try {
+                    output.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -83,11 +83,12 @@ public class ReadTextFileAsync extends AsyncTask<String, Integer, String[]> {
         // Holds at most three lines. A fourth line throws inside the try, so the first three are
         // kept and any unread slots stay null.
         String[] fullText = new String[3];
+        BufferedReader reader = null;
         try {
             String readLine;
             int t = 0;
             url = new URL(params[0]);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+            reader = new BufferedReader(new InputStreamReader(url.openStream()));
             while (true) {
                 readLine = reader.readLine();
                 if (readLine == null) {
@@ -98,6 +99,10 @@ public class ReadTextFileAsync extends AsyncTask<String, Integer, String[]> {
             }
             reader.close();
         } catch (Exception e) {
+            try {
+                if (reader != null) reader.close();
+            } catch (Exception ignore) {
+            }
         }
         return fullText;
     }

@@ -56,6 +56,8 @@ public class SendLikesAsync extends AsyncTask<String, Integer, Void> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         } catch (Exception e2) {
             e2.printStackTrace();

@@ -65,7 +65,7 @@ public class SortCategoryAsync extends AsyncTask<Object, Void, List<Theme>> {
                 if (theme_cat != null) {
                     if (theme_cat.contains(",")) {
                         String[] parts = theme_cat.split(",");
-                        if (parts[0].equals(cat + "") || parts[1].equals(cat + "") || (parts.length > 2 && parts[2].equals(cat + ""))) {
+                        if (parts[0].equals(cat + "") || (parts.length > 1 && parts[1].equals(cat + "")) || (parts.length > 2 && parts[2].equals(cat + ""))) {
                             list1.add((Theme) themes.get(p));
                         }
                     } else if (theme_cat.equals(cat + "")) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import gold.telegram.themes.Globals;
@@ -197,9 +198,10 @@ public class SortListAsync extends AsyncTask<Object, Void, List<Theme>> {
         public int compare(Theme one, Theme two) {
             String v1 = two.version;
             String v2 = one.version;
-            // A null on either side always reports "less", regardless of argument order.
-            if (v1 == null || v2 == null) {
-                return -1;
+            // A theme with no version (null or empty) ranks below any version, and two without
+            // are equal.
+            if (TextUtils.isEmpty(v1) || TextUtils.isEmpty(v2)) {
+                return Boolean.compare(!TextUtils.isEmpty(v1), !TextUtils.isEmpty(v2));
             }
             String[] v1array = v1.split("\\.");
             String[] v2array = v2.split("\\.");
@@ -223,8 +225,8 @@ public class SortListAsync extends AsyncTask<Object, Void, List<Theme>> {
         public int compare(Theme one, Theme two) {
             String v1 = one.version;
             String v2 = two.version;
-            if (v1 == null || v2 == null) {
-                return -1;
+            if (TextUtils.isEmpty(v1) || TextUtils.isEmpty(v2)) {
+                return Boolean.compare(!TextUtils.isEmpty(v1), !TextUtils.isEmpty(v2));
             }
             String[] v1array = v1.split("\\.");
             String[] v2array = v2.split("\\.");

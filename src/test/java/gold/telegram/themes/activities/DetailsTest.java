@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -28,7 +29,9 @@ import com.google.android.material.tabs.TabLayout;
 import gold.telegram.themes.AppTestCase;
 import gold.telegram.themes.R;
 import gold.telegram.themes.TouchImageView;
+import gold.telegram.themes.objects.Theme;
 import gold.telegram.themes.tasks.FetchWebsiteDataAsync;
+import gold.telegram.themes.tasks.FilterListAsync;
 
 import java.io.File;
 import java.io.IOException;
@@ -164,6 +167,33 @@ public class DetailsTest extends AppTestCase {
         settle();
         assertEquals(View.GONE, candy.findViewById(R.id.tvUserName).getVisibility());
         assertEquals(View.GONE, candy.findViewById(R.id.layoutChannel).getVisibility());
+    }
+
+    @Test
+    public void otherThemesFilterAnswersOnceOnTheMainThread() {
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        FilterListAsync.FilterListListener listener = new FilterListAsync.FilterListListener() {
+            public void completed(List<Theme> s) {
+                heard.add(Looper.myLooper() == Looper.getMainLooper() ? "completed " + s.size() : "completed off main");
+            }
+
+            public void cancelled(String result) {
+                heard.add(Looper.myLooper() == Looper.getMainLooper() ? "cancelled" : "cancelled off main");
+            }
+
+            public void nullList() {
+                heard.add(Looper.myLooper() == Looper.getMainLooper() ? "nullList" : "nullList off main");
+            }
+        };
+        // no list; a theme whose title has no dot
+        List<Theme> themes = List.of(new Theme("alice.Ocean", null, null, null, null, null, null, null),
+                new Theme("alice", null, null, null, null, null, null, null));
+        for (Object list : new Object[]{null, themes}) {
+            FilterListAsync task = new FilterListAsync(listener);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, list, "alice", "Sunset");
+            waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        }
+        assertEquals(List.of("nullList", "cancelled"), heard);
     }
 
     @Test

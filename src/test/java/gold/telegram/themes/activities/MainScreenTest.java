@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -37,7 +38,9 @@ import gold.telegram.themes.adapters.ImageAdapter;
 import gold.telegram.themes.adapters.SimpleImageAdapter;
 import gold.telegram.themes.fragments.PopularListFragment;
 import gold.telegram.themes.fragments.RatingListFragment;
+import gold.telegram.themes.interfaces.AsyncSortListDelegate;
 import gold.telegram.themes.objects.Theme;
+import gold.telegram.themes.tasks.SortListAsync;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +50,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.ThemesServer;
 
@@ -83,6 +87,25 @@ public class MainScreenTest extends AppTestCase {
         tab(main, 2);
         waitFor(() -> titles(main).equals(BY_RATING));
         waitForSnackbar(main, "Rating: 5 themes");
+    }
+
+    @Test
+    public void versionSortPutsThemesWithoutAVersionBelowAnyVersion() {
+        List<String> sorted = new ArrayList<>();
+        for (int code : new int[]{3, 31}) {
+            List<Theme> themes = new ArrayList<>(List.of(new Theme("a.A", null, null, null, null, null, null, null),
+                    new Theme("b.B", null, "1.0", null, null, null, null, null), new Theme("c.C", null, "", null, null, null, null, null)));
+            new SortListAsync(RuntimeEnvironment.getApplication(), new AsyncSortListDelegate() {
+                public void sortingCompleted(List<Theme> list) {
+                    for (Theme theme : list) sorted.add(theme.title);
+                }
+
+                public void processCanceled() {
+                }
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, themes, code);
+            waitFor(() -> sorted.size() == (code == 3 ? 3 : 6));
+        }
+        assertEquals(List.of("b.B", "a.A", "c.C", "a.A", "c.C", "b.B"), sorted);
     }
 
     @Test

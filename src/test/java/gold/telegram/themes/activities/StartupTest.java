@@ -135,6 +135,18 @@ public class StartupTest extends AppTestCase {
     }
 
     @Test
+    public void aChangedListOnTheServerReplacesTheCachedOne() throws Exception {
+        startApp();
+        Path list = tmp.newFolder("server", "plus", "telegram").toPath().resolve("Themes-D.xml");
+        String xml = Files.readString(new File("stubs/data/server/plus/telegram/Themes-D.xml").toPath());
+        Files.writeString(list, xml.substring(0, xml.indexOf("    <theme>\n        <title>carol.Candy")) + "</themes>\n");
+        ThemesServer.root(list.getParent().getParent().getParent().toFile());
+        Globals.THEMES = Globals.TELEGRAM_THEMES = null;
+        startSplashToMain();
+        assertEquals(4, Globals.THEMES.size());
+    }
+
+    @Test
     public void themesServerDownFallsBackToStorageBackup() {
         ThemesServer.stop();
         MainActivity main = startApp();

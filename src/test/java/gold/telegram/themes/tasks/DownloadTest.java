@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -123,6 +126,9 @@ public class DownloadTest extends AppTestCase {
         // a theme the server lacks
         DownloaderAsync missing = behindCheck(new DownloaderAsync(main, "zed.None.attheme", false));
         missing.onPostExecute(missing.doInBackground(Globals.SERVER + "themes/zed.None.attheme"));
+        // the server is asked whether it has the theme off the main thread; the answer comes later
+        assertEquals("Cancelled", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("ERROR 2"));
         assertEquals("ERROR 2: Theme not found\nBad response from the server.", ShadowToast.getTextOfLatestToast());
         assertEquals("ERROR 2: Theme not found", prefs().getString("downloadError", null));
         assertFalse(new File(Utility.getDownloadPath(main), "zed.None.attheme").exists());
@@ -151,8 +157,21 @@ public class DownloadTest extends AppTestCase {
     }
 
     @Test
+    public void applyAfterDownloadThatTheClientDoesNotFindShowsAndRecordsTheError() {
+        installTelegram(NotFoundProvider.class);
+        MainActivity main = startApp();
+        prefs().edit().putBoolean("ACTION_I", false).commit();
+        DownloaderAsync task = behindCheck(new DownloaderAsync(main, "alice.Ocean.attheme", true));
+        task.onPostExecute(task.doInBackground(Globals.SERVER + "themes/alice.Ocean.attheme"));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && "The theme could not be applied.".equals(text(ShadowDialog.getLatestDialog(), android.R.id.message)));
+        assertEquals("ERROR 5: theme not found ", prefs().getString("applyError", null));
+        waitFor(() -> ThemesServer.posts().size() == 1); // its download-count post, before the next test
+    }
+
+    @Test
     public void applyStoredTheme() throws Exception {
-        installTelegram(true);
+        installTelegram(TelegramThemeProvider.class);
         MainActivity main = startApp();
         simpleView(main);
         Files.writeString(new File(Utility.getDownloadPath(main), "alice.Ocean.attheme").toPath(), "theme");
@@ -166,7 +185,7 @@ public class DownloadTest extends AppTestCase {
 
     @Test
     public void applyWithoutTheClientsProvider() throws Exception {
-        installTelegram(false);
+        installTelegram(null);
         MainActivity main = startApp();
         simpleView(main);
         Files.writeString(new File(Utility.getDownloadPath(main), "alice.Ocean.attheme").toPath(), "theme");
@@ -179,23 +198,23 @@ public class DownloadTest extends AppTestCase {
 
     /**
      * Installs the Telegram client (org.telegram.gold, with a launcher activity), with or without
-     * its theme provider, as the client's install would.
+     * (null) its theme provider, as the client's install would.
      */
-    private void installTelegram(boolean withProvider) {
+    private void installTelegram(Class<? extends ContentProvider> providerClass) {
         PackageInfo client = new PackageInfo();
         client.packageName = "org.telegram.gold";
         client.setLongVersionCode(30000);
         client.applicationInfo = new ApplicationInfo();
         client.applicationInfo.packageName = client.packageName;
-        if (withProvider) {
+        if (providerClass != null) {
             ProviderInfo provider = new ProviderInfo();
             provider.authority = "org.telegram.gold.provider";
-            provider.name = TelegramThemeProvider.class.getName();
+            provider.name = providerClass.getName();
             provider.packageName = client.packageName;
             provider.readPermission = "org.telegram.gold.android.provider.ACCESS";
             provider.applicationInfo = client.applicationInfo;
             client.providers = new ProviderInfo[]{provider};
-            Robolectric.setupContentProvider(TelegramThemeProvider.class, provider.authority);
+            Robolectric.setupContentProvider(providerClass, provider.authority);
         }
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(client);
         ComponentName launcher = new ComponentName(client.packageName, "org.telegram.ui.LaunchActivity");
@@ -206,6 +225,16 @@ public class DownloadTest extends AppTestCase {
         // A phone's MediaStore files an unknown extension as application/octet-stream; Robolectric's
         // refuses a MIME type it cannot guess.
         MimeMap.setDefaultSupplier(() -> mimeMap.buildUpon().addMimeMapping("application/octet-stream", List.of("attheme")).build());
+    }
+
+    /**
+     * The client's provider, answering 20: it finds no such theme.
+     */
+    public static class NotFoundProvider extends TelegramThemeProvider {
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 20;
+        }
     }
 
     /**
