@@ -160,6 +160,9 @@ public class DetailsActivity extends BaseActivity {
                     startActivity(i);
                 }
             });
+        } else {
+            // no photo to wait for
+            loadMore();
         }
         if (isUser) {
             String status = data[1];
@@ -352,10 +355,10 @@ public class DetailsActivity extends BaseActivity {
     }
 
     /**
-     * Several callers reach this: both Glide listeners in fetchWebData and both outcomes of the
-     * themer file read. loadMoreLoaded makes only the first call start the chain. The chain is the
-     * user's other themes, then category[0], category[1] and category[2], each started only after
-     * the previous list arrives non-empty.
+     * Several callers reach this: fetchWebData (its Glide listeners, or at once without a photo)
+     * and the outcomes of the themer file read. loadMoreLoaded makes only the first call start the
+     * chain. The chain is the user's other themes, then category[0], category[1] and category[2],
+     * each started only after the previous list arrives non-empty.
      */
     private void loadMore() {
         if (Globals.TELEGRAM_THEMES != null && LOAD_MORE_THEMES && !loadMoreLoaded) {
@@ -727,9 +730,9 @@ public class DetailsActivity extends BaseActivity {
     private void setTexts() {
         // Theme user details
         TextView tvUserName = findViewById(R.id.tvUserName);
-        // The themer file can report an alias, a channel or only a first line. Only readFirstLine
-        // and readNull call loadMore directly. The alias path reaches it through the profile photo
-        // listeners in fetchWebData.
+        // The themer file can report an alias, a channel or only a first line. readFirstLine,
+        // readNull and an alias that is not shown call loadMore directly. The alias path reaches it
+        // through fetchWebData: the profile photo listeners, or at once when there is no photo.
         new ReadTextFileAsync(new ReadTextFileAsync.AsyncReadTextFileListener() {
             @Override
             public void readFirstLine(String result) {
@@ -747,6 +750,7 @@ public class DetailsActivity extends BaseActivity {
                 // When user info is turned off, the alias is neither shown nor fetched.
                 if (!SHOW_USER_INFO) {
                     tvUserName.setVisibility(View.GONE);
+                    loadMore();
                     return;
                 }
 

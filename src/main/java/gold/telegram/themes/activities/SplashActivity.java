@@ -478,7 +478,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
         long curTime = System.currentTimeMillis();
         long lastTime = prefs.getLong("lastConfig", 0);
         int hours = prefs.getInt("R", 360);
-        if (lastTime == 0 || curTime - lastTime > (hours > 0 ? hours : 48) * 3600000) {
+        if (lastTime == 0 || curTime - lastTime > (hours > 0 ? hours : 48) * 3600000L) {
             readDatabaseConfig("newconfig");
         } else {
             checkIfShowInterstitial();
@@ -498,7 +498,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
                 i = 6;
             }
             logD("checkIfShowInterstitial lastIn " + lastTime + " i " + i);
-            if (lastTime == 0 || (curTime - lastTime > i * 3600000) && loadInterstitial || TEST_LOAD_INTERSTITIAL || forceGoogleAdFailedToShow) {
+            if (lastTime == 0 || (curTime - lastTime > i * 3600000L) && loadInterstitial || TEST_LOAD_INTERSTITIAL || forceGoogleAdFailedToShow) {
                 needToShowInterstitial = true;
                 showInterstitials();
             }
@@ -604,7 +604,8 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
     private void showServerError(int from) {
         logD("showServerError " + from + " firebaseCount " + firebaseCount + " adShown " + adShown);
         if (firebaseCount >= 2 || from > 0 && from < 4) {
-            if (!adShown) {
+            // Without an ad to show first, the error shows now.
+            if (!adShown && !InterstitialAdManager.isInterstitialNull()) {
                 fromError = from;
                 showInterstitialAd();
                 return;
@@ -666,6 +667,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
     protected void onDestroy() {
         super.onDestroy();
         if (iHandler != null) {
+            iHandler.removeCallbacksAndMessages(null);
             iHandler = null;
         }
     }

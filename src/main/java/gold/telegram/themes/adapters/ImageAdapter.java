@@ -531,7 +531,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // filterString is null until the first filter pass, so the plain title is shown. Once a
         // filter has run, a non-empty match is drawn bold in the accent colour over white text. An
-        // empty filter shows the plain ranked title.
+        // empty filter, or a title without the match, shows the plain ranked title.
         if (getFilterValue() != null) {
             String stringValue = getFilterValue();
             // Matching here lowercases with Locale.US, and startPos..endPos spans the match within
@@ -553,6 +553,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 } else {
                     viewHolder.title.setText(title_fixed);
                 }
+            } else {
+                viewHolder.title.setText(title_fixed);
             }
 
         } else {
@@ -726,9 +728,9 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public void onClick(View v) {
                 if (delegate != null) {
-                    String title_filtered = ((TextView) v).getText().toString();
-                    String[] split = title_filtered.split("\\.");
-                    delegate.searchComplete(split.length > 2 ? split[1].trim() : split[0].trim());
+                    // the bound name, not the shown text, which may start with a rank
+                    String[] split = themeName.split("\\.");
+                    delegate.searchComplete(split[0].trim());
                 }
 
             }
@@ -771,8 +773,9 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             // This runs on Filter's worker thread and reads list without locking. An empty
-            // constraint returns the full list unchanged, not a copy.
-            filterString = constraint.toString().toLowerCase();
+            // constraint returns the full list unchanged, not a copy. The query reaches
+            // filterString with its result, in publishResults.
+            String query = constraint.toString().toLowerCase();
 
             FilterResults results = new FilterResults();
             if (constraint.toString().length() > 0) {
@@ -780,7 +783,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 List<Theme> resultList = new ArrayList<>(filterList.size());
                 for (int i = 0; i < filterList.size(); i++) {
                     // The comparison lowercases with the default locale.
-                    if (filterList.get(i).title.toLowerCase().contains(filterString)) {
+                    if (filterList.get(i).title.toLowerCase().contains(query)) {
                         resultList.add(filterList.get(i));
                     }
 
@@ -799,6 +802,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         protected void publishResults(CharSequence charSequence, FilterResults results) {
             // Filter delivers this on the main thread, where replacing filteredList and notifying
             // is allowed.
+            filterString = charSequence.toString().toLowerCase();
             filteredList = (List<Theme>) results.values;
             notifyDataSetChanged();
         }

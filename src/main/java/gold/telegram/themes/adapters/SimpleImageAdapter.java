@@ -306,6 +306,9 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.theme_title.setText(theme_title);
             holder.user_title.setText(user_title);
           }
+        } else {
+          holder.theme_title.setText(theme_title);
+          holder.user_title.setText(user_title);
         }
       } else {
         holder.theme_title.setText(theme_title);
@@ -332,7 +335,8 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       final String url2 = Globals.SERVER + "themes/thumbs/" + title + "_contacts_thumb.jpg";
 
       // Keying the cache on the theme date makes a changed date fetch fresh images instead of
-      // reusing cached ones.
+      // reusing cached ones. The contacts thumbnail is only preloaded: image2 shows the chat one,
+      // and a second load into it would cancel this one.
       Glide.with(mContext)
               .load(url2)
               .transition(DrawableTransitionOptions.withCrossFade())
@@ -351,7 +355,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                   return false;
                 }
               })
-              .into(holder.image2);
+              .preload();
 
       Glide.with(holder.image.getContext())
               .load(url_thumb)
@@ -533,9 +537,9 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     protected FilterResults performFiltering(CharSequence constraint) {
-      // Stored for onBindViewHolder to highlight the match. Filter runs this method on a worker
-      // thread.
-      filterString = constraint.toString()
+      // Filter runs this method on a worker thread. The query is stored for onBindViewHolder to
+      // highlight the match together with its result, in publishResults.
+      String query = constraint.toString()
               .toLowerCase();
 
       FilterResults results = new FilterResults();
@@ -548,7 +552,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         for (int i = 0; i < list.size(); i++) {
           if (list.get(i).title.toLowerCase()
-                  .contains(filterString)) {
+                  .contains(query)) {
             filterList.add(list.get(i));
           }
         }
@@ -566,6 +570,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
       // Filter calls this on the UI thread, so swapping the list and notifying happen there.
+      filterString = constraint.toString().toLowerCase();
       filteredList = (List<Theme>) results.values;
       notifyDataSetChanged();
     }

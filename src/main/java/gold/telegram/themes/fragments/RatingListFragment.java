@@ -254,7 +254,7 @@ public class RatingListFragment extends BaseFragment implements SearchDelegate, 
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(true);
+        super.setUserVisibleHint(isVisibleToUser);
         // isVisible is false before the view is attached, so an earlier hint loads nothing.
         // _hasLoadedOnce stops later page switches from reloading.
         if (this.isVisible() && isVisibleToUser) { // load the list the first time the Fragment becomes visible

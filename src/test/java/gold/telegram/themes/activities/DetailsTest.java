@@ -208,7 +208,8 @@ public class DetailsTest extends AppTestCase {
         assertArrayEquals(none, fetch(pages + "missing"));
         assertArrayEquals(none, fetch("https://t.me/alice_tg"));
 
-        // on the screen: alice's page is missing, so her line is as it was
+        // on the screen: alice's page is missing, so her line is as it was, and with no photo to
+        // wait for, her other themes are listed
         MainActivity main = startApp();
         File data = tmp.newFolder();
         Path themer = data.toPath().resolve("plus/telegram/uploads/themers/alice.txt");
@@ -220,6 +221,7 @@ public class DetailsTest extends AppTestCase {
         assertEquals("alice", text(sunset, R.id.tvUser));
         assertEquals(View.GONE, sunset.findViewById(R.id.tvBio).getVisibility());
         assertEquals(View.GONE, sunset.findViewById(R.id.tgProfile).getVisibility());
+        assertEquals("More from alice (1)", text(sunset, R.id.tvMore));
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 
 import gold.telegram.themes.App;
 import gold.telegram.themes.AppTestCase;
+import gold.telegram.themes.Globals;
 import gold.telegram.themes.R;
 import gold.telegram.themes.UITheme;
 import gold.telegram.themes.adapters.ImageAdapter;
@@ -145,6 +146,12 @@ public class MainScreenTest extends AppTestCase {
         View simple = row(main, "carol.Candy");
         assertEquals("carol", text(simple, R.id.user_title));
         assertEquals("Candy", text(simple, R.id.theme_title));
+        // bob.Night has no contacts thumbnail: once its load has failed, a tap tells the details screen
+        View night = row(main, "bob.Night");
+        waitFor(() -> {
+            night.findViewById(R.id.image).performClick();
+            return !nextStarted().getBooleanExtra("gold.telegram.themes.CONTACTS", true);
+        });
         menu.performIdentifierAction(R.id.menuViewTypical, 0);
         waitFor(() -> list(main).getAdapter() instanceof ImageAdapter && titles(main).equals(BY_DATE));
         assertEquals("carol.Candy", text(row(main, "carol.Candy"), R.id.title));
@@ -186,6 +193,18 @@ public class MainScreenTest extends AppTestCase {
         item.collapseActionView();
         waitFor(() -> titles(main).equals(BY_DATE));
 
+        // Under a search the page hands over a new list, as when its sort ends: rows bound before
+        // the filter runs again show their own titles. A title with two dots searches its user.
+        item.expandActionView();
+        search.setQuery("sun", false);
+        waitFor(() -> titles(main).equals(List.of("alice.Sunset")));
+        List<Theme> themes = new ArrayList<>(Globals.THEMES);
+        themes.add(new Theme("alice.Sunset.v2", "1795000000", "1.1", "0", "9", "1", "0", "4:1"));
+        ((ImageAdapter) list(main).getAdapter()).refreshList(themes);
+        assertEquals("bob.Night", text(row(main, "bob.Night"), R.id.title));
+        row(main, "alice.Sunset.v2").findViewById(R.id.title).performClick();
+        assertEquals("alice", search.getQuery().toString());
+
         // A simple row's user line searches for that user. The view is chosen on a new start,
         // before any search: in Robolectric a page rebuilt under a search filters off the main thread.
         MainActivity simple = startApp();
@@ -194,6 +213,8 @@ public class MainScreenTest extends AppTestCase {
         row(simple, "alice.Sunset").findViewById(R.id.user_title).performClick();
         assertEquals("alice", ((SearchView) menu(simple).findItem(R.id.action_search).getActionView()).getQuery().toString());
         waitFor(() -> titles(simple).equals(List.of("alice.Sunset", "alice.Ocean")));
+        ((SimpleImageAdapter) list(simple).getAdapter()).refreshList(new ArrayList<>(Globals.THEMES));
+        assertEquals("bob", text(row(simple, "bob.Night"), R.id.user_title));
     }
 
     @Test

@@ -17,7 +17,6 @@ import gold.telegram.themes.App;
 import gold.telegram.themes.AppTestCase;
 import gold.telegram.themes.Constants;
 import gold.telegram.themes.Globals;
-import gold.telegram.themes.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -210,16 +209,14 @@ public class StartupTest extends AppTestCase {
     }
 
     @Test
-    public void bothDownWithoutAnAdStaysOnItsLoadingText() throws Exception {
+    public void bothDownWithoutAnAdShowsTheErrorAndCloses() throws Exception {
         bothDown();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor(() -> events("FirebaseStorageTaskOnFailure") == 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(() -> snackbar(splash) != null);
         assertEquals(1, events("SplashOnAdFailedToLoad"));
-        assertTrue(eventText("showInterstitialAd").contains("interstitialAd=null"));
-        assertEquals("Loading themes…", ((TextView) splash.findViewById(R.id.splashDataTv)).getText().toString());
-        assertNull(snackbar(splash));
-        assertFalse(splash.isFinishing());
+        assertEquals("Error loading data\nPlease try again later", snackbar(splash));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(splash.isFinishing());
         assertNull(nextStarted());
     }
 
