@@ -155,6 +155,8 @@ public class RateDialog {
                         inputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
