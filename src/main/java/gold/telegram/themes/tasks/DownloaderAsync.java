@@ -869,16 +869,6 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
      * get() waits for the HEAD request to finish. An interruption or any other failure counts as
      * missing.
      */
-    private boolean urlExists(String url) {
-        boolean exists;
-        try {
-            exists = new urlExistsAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url).get();
-        } catch (Exception e) {
-            exists = false;
-        }
-        return exists;
-    }
-
     public static boolean verifyInstallerId(Context context, String installerId) {
         return true;
     }
