@@ -76,13 +76,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         db.close();
     }
 
-    public void addFavourite(Favourite contact) {
+    public void addFavourite(Favourite favourite) {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        if (log) Log.e("DatabaseHandler", "addFavourite " + contact.getTitleID());
-        values.put(KEY_TITLE_ID, contact.getTitleID());
+        if (log) Log.e("DatabaseHandler", "addFavourite " + favourite.getTitleID());
+        values.put(KEY_TITLE_ID, favourite.getTitleID());
 
         db.insert(TABLE_FAVS, null, values);
         db.close();
@@ -118,7 +118,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor cursor = null;
-        Downloaded contact = null;
+        Downloaded downloaded = null;
 
         try {
             cursor = db.query(TABLE_DOWNLOADED, new String[]{KEY_ID,
@@ -128,7 +128,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // Only the first matching row is read. Index 1 is title_id, following the projection
             // order.
             if (cursor != null && cursor.moveToFirst())
-                contact = new Downloaded(cursor.getString(1));
+                downloaded = new Downloaded(cursor.getString(1));
         } catch (Exception e) {
             if (cursor != null) cursor.close();
             if (log) Log.e("DatabaseHandler", e.toString());
@@ -136,7 +136,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         } finally {
             if (cursor != null) cursor.close();
         }
-        return contact;
+        return downloaded;
     }
 
     /**
@@ -246,8 +246,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         // Only updates existing rows and never inserts, so it returns 0 for a title that was never
         // added. All duplicate rows get the same new time.
-        int rowsAffeted = db.update(TABLE_DOWNLOADED, values, KEY_TITLE_ID + "=?", new String[]{titleId});
+        int rowsAffected = db.update(TABLE_DOWNLOADED, values, KEY_TITLE_ID + "=?", new String[]{titleId});
         db.close();
-        return rowsAffeted;
+        return rowsAffected;
     }
 }
