@@ -17,9 +17,9 @@ public class Downloaded {
         this.title_id = id;
     }
 
-    public Downloaded(long id, String _chat_id) {
+    public Downloaded(long id, String titleId) {
         this.id = id;
-        this.title_id = _chat_id;
+        this.title_id = titleId;
     }
 
     public static void addDownloaded(String titleId) {
