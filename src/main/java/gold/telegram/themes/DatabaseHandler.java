@@ -202,7 +202,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         return count;
     }
 
-    public Favourite getFavouriteByChatId(String titleId) {
+    public Favourite getFavouriteByTitleId(String titleId) {
 
         SQLiteDatabase db = this.getReadableDatabase();
 

@@ -53,7 +53,7 @@ public class Favourite {
     public static boolean isFavourite(String chat_id) {
         Favourite fav = null;
         try {
-            fav = App.databaseHandler.getFavouriteByChatId(chat_id);
+            fav = App.databaseHandler.getFavouriteByTitleId(chat_id);
         } catch (Exception e) {
             Log.e("Favourite", e.toString());
             return false;
