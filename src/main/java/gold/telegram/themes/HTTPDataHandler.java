@@ -13,7 +13,7 @@ public class HTTPDataHandler {
      * Returns the body of a 200 response, or null when the call fails or gets another status.
      */
     public String GetHTTPData(String urlString) {
-        String stream = null;
+        String data = null;
         HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(urlString);
@@ -33,7 +33,7 @@ public class HTTPDataHandler {
                 while ((line = r.readLine()) != null) {
                     s.append(line);
                 }
-                stream = s.toString(); // save data
+                data = s.toString(); // save data
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -44,6 +44,6 @@ public class HTTPDataHandler {
                 urlConnection.disconnect();
             }
         }
-        return stream; // return data
+        return data; // return data
     }
 }
