@@ -22,7 +22,7 @@ public class HTTPDataHandler {
             urlConnection.setReadTimeout(3000);
             urlConnection.setConnectTimeout(5000);
 
-            if (urlConnection.getResponseCode() == 200) //check response code, 200 means valid data
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) //check response code, 200 means valid data
             {
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 BufferedReader r = new BufferedReader(new InputStreamReader(in));
