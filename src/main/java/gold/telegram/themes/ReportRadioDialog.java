@@ -63,9 +63,9 @@ public class ReportRadioDialog {
         String versionName = "";
         int versionCode = -1;
         try {
-            PackageInfo packagInfo = mContext.getPackageManager().getPackageInfo(packageName, 0);
-            versionName += packagInfo.versionName;
-            versionCode = packagInfo.versionCode;
+            PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(packageName, 0);
+            versionName += packageInfo.versionName;
+            versionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             if (!packageName.contains("beta")) {
@@ -172,8 +172,8 @@ public class ReportRadioDialog {
 
     public void showReportRadioDialog() {
         // inflate the dialog layout
-        LayoutInflater li = LayoutInflater.from(mContext);
-        View promptsView = li.inflate(R.layout.radiobutton_dialog, null);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
+        View promptsView = inflater.inflate(R.layout.radiobutton_dialog, null);
 
         final EditText userInput = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
         final RadioGroup radioGroup = (RadioGroup) promptsView.findViewById(R.id.radio_group);
