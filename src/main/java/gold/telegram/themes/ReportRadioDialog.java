@@ -175,8 +175,8 @@ public class ReportRadioDialog {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View promptsView = inflater.inflate(R.layout.radiobutton_dialog, null);
 
-        final EditText userInput = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
-        final RadioGroup radioGroup = (RadioGroup) promptsView.findViewById(R.id.radio_group);
+        final EditText userInput = promptsView.findViewById(R.id.editTextDialogUserInput);
+        final RadioGroup radioGroup = promptsView.findViewById(R.id.radio_group);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
         alertDialogBuilder.setView(promptsView);
