@@ -246,7 +246,7 @@ public class ReportRadioDialog {
                         radioGroupSelected = group
                                 .indexOfChild(radioButton);
                         if (radioGroupSelected >= 4) {
-                            alert.getButton(alert.BUTTON_POSITIVE)
+                            alert.getButton(DialogInterface.BUTTON_POSITIVE)
                                     .setEnabled(false);
                             userInput.setVisibility(View.VISIBLE);
                             userInput.requestFocus();
@@ -262,7 +262,7 @@ public class ReportRadioDialog {
                             // A cleared group gives -1, which hides the input without enabling OK.
                             if (radioGroupSelected > -1) {
                                 alert.getButton(
-                                        alert.BUTTON_POSITIVE).setEnabled(true);
+                                        DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                             }
                         }
                     }
@@ -278,6 +278,6 @@ public class ReportRadioDialog {
         // Dialog buttons exist only after show(), so OK is disabled afterwards. It stays disabled
         // until a reason is picked.
         alert.show();
-        alert.getButton(alert.BUTTON_POSITIVE).setEnabled(false);
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
     }
 }
