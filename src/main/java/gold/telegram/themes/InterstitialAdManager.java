@@ -75,8 +75,8 @@ public class InterstitialAdManager {
         analyticsBundle.putString("addUnit", AD_UNIT_ID);
         InterstitialAd.load(activity, AD_UNIT_ID, adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void onAdLoaded(InterstitialAd ia) {
-                interstitialAd = ia;
+            public void onAdLoaded(InterstitialAd loadedAd) {
+                interstitialAd = loadedAd;
                 logD("onAdLoaded");
                 // Callbacks that arrive while no delegate is set are dropped.
                 if (delegate != null) {
