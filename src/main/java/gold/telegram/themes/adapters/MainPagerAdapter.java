@@ -77,9 +77,9 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
     return type;
   }
 
-  public void changeType(int seletectedType) {
-    if (type != seletectedType) {
-      this.type = seletectedType;
+  public void changeType(int selectedType) {
+    if (type != selectedType) {
+      this.type = selectedType;
       notifyDataSetChanged();
     }
   }
