@@ -173,7 +173,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       like = itemView.findViewById(R.id.ivLike);
       rate = itemView.findViewById(R.id.ivRate);
       image = itemView.findViewById(R.id.image);
-      image2 = (ImageView) itemView.findViewById(R.id.image2);
+      image2 = itemView.findViewById(R.id.image2);
     }
   }
 
@@ -247,9 +247,9 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (date.contains("N")) {
           firstTime = true;
           // Seconds become milliseconds, e.g. "1500000000N" gives 1500000000000.
-          mDate = Long.valueOf(date.substring(0, date.length() - 1)) * 1000;
+          mDate = Long.parseLong(date.substring(0, date.length() - 1)) * 1000;
         } else {
-          mDate = Long.valueOf(date) * 1000;
+          mDate = Long.parseLong(date) * 1000;
         }
       } catch (NumberFormatException e) {
         // unparsable date falls back to the epoch
