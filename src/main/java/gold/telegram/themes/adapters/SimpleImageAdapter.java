@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -12,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.format.DateUtils;
 import android.text.style.TextAppearanceSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -116,7 +118,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     intent.putExtra("gold.telegram.themes.CATEGORIES", tags);
     intent.putExtra("gold.telegram.themes.RATING", rating);
 
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       mContext.startActivity(intent);
     } else {
       mContext.startActivity(intent);
@@ -136,7 +138,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", pos);
     intent.putExtra("gold.telegram.themes.WALLPAPER", hasWallpaper);
     intent.putExtra("date", date);
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // The shared-element transition needs mContext to be an Activity and the image's transition
       // name, which API 21 and later provide.
       Bundle options = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) mContext, imageView, imageView.getTransitionName())
@@ -218,7 +220,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     if (UITheme.getNightMode(mContext) == 2) {
-      holder.theme_title.setTextColor(-1);
+      holder.theme_title.setTextColor(Color.WHITE);
     } else if (UITheme.getNightMode(mContext) == 1) {
       holder.theme_title.setTextColor(THEME_TITLE_DAY_COLOR);
     }
@@ -247,9 +249,9 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (date.contains("N")) {
           firstTime = true;
           // Seconds become milliseconds, e.g. "1500000000N" gives 1500000000000.
-          mDate = Long.parseLong(date.substring(0, date.length() - 1)) * 1000;
+          mDate = Long.parseLong(date.substring(0, date.length() - 1)) * DateUtils.SECOND_IN_MILLIS;
         } else {
-          mDate = Long.parseLong(date) * 1000;
+          mDate = Long.parseLong(date) * DateUtils.SECOND_IN_MILLIS;
         }
       } catch (NumberFormatException e) {
         // unparsable date falls back to the epoch
@@ -284,7 +286,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (startPos != -1) {
 
           if (searchQuery.length() > 0 && UITheme.getNightMode(mContext) == 2) {
-            holder.theme_title.setTextColor(-1);
+            holder.theme_title.setTextColor(Color.WHITE);
           } else if (searchQuery.length() > 0 && UITheme.getNightMode(mContext) == 1) {
             holder.theme_title.setTextColor(THEME_TITLE_DAY_COLOR);
           }
