@@ -104,7 +104,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
   private void openDetails(final String path, final int pos, final ImageView imageView,
                            final boolean hasWallpaper, final String date, final float rating,
-                           final String downloadsC, final String downloadsT, final String tags,
+                           final String downloadsTotal, final String downloadsToday, final String tags,
                            final boolean hasContacts) {
     Intent intent = new Intent(mContext, DetailsActivity.class);
     intent.putExtra("com.nostra13.example.universalimageloader.FRAGMENT_INDEX", 2);
@@ -113,8 +113,8 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     intent.putExtra("gold.telegram.themes.WALLPAPER", hasWallpaper);
     intent.putExtra("gold.telegram.themes.CONTACTS", hasContacts);
     intent.putExtra("gold.telegram.themes.DATE", date);
-    intent.putExtra("gold.telegram.themes.DOWNLOADS", downloadsC);
-    intent.putExtra("gold.telegram.themes.DOWNLOADS_TODAY", downloadsT);
+    intent.putExtra("gold.telegram.themes.DOWNLOADS", downloadsTotal);
+    intent.putExtra("gold.telegram.themes.DOWNLOADS_TODAY", downloadsToday);
     intent.putExtra("gold.telegram.themes.CATEGORIES", tags);
     intent.putExtra("gold.telegram.themes.RATING", rating);
 
@@ -233,8 +233,8 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
       Theme item = filteredList.get(position);
 
-      final String downloadsC = item.getTotal();
-      final String downloadsT = item.getToday();
+      final String downloadsTotal = item.getTotal();
+      final String downloadsToday = item.getToday();
       final String theme_title = item.getThemeName();
       final String user_title = item.getThemeUser();
       final String title = item.title;
@@ -386,7 +386,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public void onClick(View view) {
           // hasContacts is read when the click happens, so it reflects whatever the contacts load
           // reported by then.
-          openDetails(url, 0, (ImageView) view, hasWallpaper, date, rating, downloadsC, downloadsT, tags, hasContacts[0]);
+          openDetails(url, 0, (ImageView) view, hasWallpaper, date, rating, downloadsTotal, downloadsToday, tags, hasContacts[0]);
         }
       });
 
@@ -418,7 +418,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       holder.image2.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          openDetails(url2Chat, 1, (ImageView) view, hasWallpaper, date, rating, downloadsC, downloadsT, tags, hasContacts[0]);
+          openDetails(url2Chat, 1, (ImageView) view, hasWallpaper, date, rating, downloadsTotal, downloadsToday, tags, hasContacts[0]);
         }
       });
 
