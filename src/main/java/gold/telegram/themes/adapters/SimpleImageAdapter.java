@@ -242,26 +242,26 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       final Float rating = item.getRating();
       final String date = item.date;
 
-      long mDate = 0L;
+      long dateMillis = 0L;
 
       try {
         // A trailing "N" marks the theme as new
         if (date.contains("N")) {
           firstTime = true;
           // Seconds become milliseconds, e.g. "1500000000N" gives 1500000000000.
-          mDate = Long.parseLong(date.substring(0, date.length() - 1)) * DateUtils.SECOND_IN_MILLIS;
+          dateMillis = Long.parseLong(date.substring(0, date.length() - 1)) * DateUtils.SECOND_IN_MILLIS;
         } else {
-          mDate = Long.parseLong(date) * DateUtils.SECOND_IN_MILLIS;
+          dateMillis = Long.parseLong(date) * DateUtils.SECOND_IN_MILLIS;
         }
       } catch (NumberFormatException e) {
         // unparsable date falls back to the epoch
       }
 
-      final String item_created = formatter.format(new Date(mDate));
+      final String item_created = formatter.format(new Date(dateMillis));
 
       // Only themes dated after the last visit get a label. The "new" colour and text replace
       // "update" when firstTime is set.
-      if (Globals.lastTime < mDate) {
+      if (Globals.lastTime < dateMillis) {
         holder.label.getBackground().setColorFilter(update_label_color, PorterDuff.Mode.MULTIPLY);
         holder.label.setText(R.string.update);
         if (firstTime) {
@@ -280,7 +280,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // span goes with it. For example, "abc.night" with query "ni" gives startPos 4 and endPos
         // 6, so the theme line reads "night" with "ni" in bold.
         int startPos = title.toLowerCase(Locale.US).indexOf(searchQuery.toLowerCase(Locale.US));
-        int idx = title.toLowerCase(Locale.US).indexOf('.');
+        int dotPos = title.toLowerCase(Locale.US).indexOf('.');
         int endPos = startPos + searchQuery.length();
 
         if (startPos != -1) {
@@ -296,14 +296,14 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
           // A single empty state set applies the accent colour in every view state.
           int[][] states = new int[][]{new int[0]};
           int[] colors = new int[]{UITheme.getAccent()};
-          ColorStateList myList = new ColorStateList(states, colors);
+          ColorStateList accentColor = new ColorStateList(states, colors);
 
           spanRange.setSpan(
-                  new TextAppearanceSpan(null, Typeface.BOLD, -1, myList, null),
+                  new TextAppearanceSpan(null, Typeface.BOLD, -1, accentColor, null),
                   startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
           if (searchQuery.length() > 0) {
-            holder.theme_title.setText(spanRange.subSequence(idx + 1, title.length()));
-            holder.user_title.setText(spanRange.subSequence(0, idx));
+            holder.theme_title.setText(spanRange.subSequence(dotPos + 1, title.length()));
+            holder.user_title.setText(spanRange.subSequence(0, dotPos));
           } else {
             holder.theme_title.setText(theme_title);
             holder.user_title.setText(user_title);
@@ -334,13 +334,13 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       final boolean hasWallpaper = item.hasWallpaper();
       // Updated once the contacts thumbnail has loaded or failed
       final boolean[] hasContacts = {hasWallpaper};
-      final String url2 = Globals.SERVER + "themes/thumbs/" + title + "_contacts_thumb.jpg";
+      final String url_contacts_thumb = Globals.SERVER + "themes/thumbs/" + title + "_contacts_thumb.jpg";
 
       // Keying the cache on the theme date makes a changed date fetch fresh images instead of
       // reusing cached ones. The contacts thumbnail is only preloaded: image2 shows the chat one,
       // and a second load into it would cancel this one.
       Glide.with(mContext)
-              .load(url2)
+              .load(url_contacts_thumb)
               .transition(DrawableTransitionOptions.withCrossFade())
               .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
               .signature(new ObjectKey(date))
