@@ -124,11 +124,10 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (menuSort > 0) return false;
         if (position == 0) return true;
         if (filteredList.size() >= position) {
-            Theme nextTheme = filteredList.get(position - 1);
-            String nextDateFormatted = nextTheme.getDateFormatted();
+            Theme previousTheme = filteredList.get(position - 1);
+            String previousDateFormatted = previousTheme.getDateFormatted();
             String currentDateFormatted = theme.getDateFormatted();
-            boolean v = !currentDateFormatted.equals(nextDateFormatted);
-            return v;
+            return !currentDateFormatted.equals(previousDateFormatted);
         }
         return false;
     }
