@@ -532,22 +532,22 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // filter has run, a non-empty match is drawn bold in the accent colour over white text. An
         // empty filter, or a title without the match, shows the plain ranked title.
         if (getFilterValue() != null) {
-            String stringValue = getFilterValue();
+            String searchQuery = getFilterValue();
             // Matching here lowercases with Locale.US, and startPos..endPos spans the match within
             // the original-case name.
-            int startPos = themeName.toLowerCase(Locale.US).indexOf(stringValue.toLowerCase(Locale.US));
-            int endPos = startPos + stringValue.length();
+            int startPos = themeName.toLowerCase(Locale.US).indexOf(searchQuery.toLowerCase(Locale.US));
+            int endPos = startPos + searchQuery.length();
 
             if (startPos != -1) {
-                if (stringValue.length() > 0) {
+                if (searchQuery.length() > 0) {
                     viewHolder.title.setTextColor(Color.WHITE);
                 }
                 Spannable spannable = new SpannableString(themeName);
-                ColorStateList blueColor = new ColorStateList(new int[][]{new int[]{}}, new int[]{UITheme.getAccent()});
-                TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, Typeface.BOLD, -1, blueColor, null);
+                ColorStateList accentColor = new ColorStateList(new int[][]{new int[]{}}, new int[]{UITheme.getAccent()});
+                TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, Typeface.BOLD, -1, accentColor, null);
                 spannable.setSpan(highlightSpan, startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                if (stringValue.length() > 0) {
+                if (searchQuery.length() > 0) {
                     viewHolder.title.setText(spannable);
                 } else {
                     viewHolder.title.setText(title_fixed);
