@@ -441,7 +441,6 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         viewHolder.ratingBar.setRating(storedRating);
 
         final String themeName = title;
-        final String rate_ = rate;
         final String sDate = date;
         final long dateValue = date_millis;
         final String dTotal = theme.total;
@@ -457,7 +456,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    new RateDialog(mContext, themeName, rate_);
+                    new RateDialog(mContext, themeName, rate);
                 }
                 return true;
             }
@@ -467,7 +466,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             @Override
             public void onClick(View v) {
-                new ShowOkAlertDialog(v.getContext(), themeName, sDate, dateValue, wallp, dTotal, dToday, cat, rate_);
+                new ShowOkAlertDialog(v.getContext(), themeName, sDate, dateValue, wallp, dTotal, dToday, cat, rate);
             }
         });
         // Apply and download pass opposite flags to DownloadTheme, and their long presses swap
