@@ -768,13 +768,13 @@ public class DetailsActivity extends BaseActivity {
                     }
                 });
 
-                FetchWebsiteDataAsync md2 = new FetchWebsiteDataAsync(new FetchWebsiteDataAsync.AsyncFetchWebsiteDataListener() {
+                FetchWebsiteDataAsync userPageFetch = new FetchWebsiteDataAsync(new FetchWebsiteDataAsync.AsyncFetchWebsiteDataListener() {
                     @Override
                     public void fetchWebsiteCompleted(String[] result) {
                         fetchWebData(result, alias, R.id.tvUser, R.id.tgProfile, true, R.id.tvBio);
                     }
                 });
-                md2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
+                userPageFetch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
             }
 
             @Override
@@ -804,13 +804,13 @@ public class DetailsActivity extends BaseActivity {
                     }
                 });
 
-                FetchWebsiteDataAsync md2 = new FetchWebsiteDataAsync(new FetchWebsiteDataAsync.AsyncFetchWebsiteDataListener() {
+                FetchWebsiteDataAsync channelPageFetch = new FetchWebsiteDataAsync(new FetchWebsiteDataAsync.AsyncFetchWebsiteDataListener() {
                     @Override
                     public void fetchWebsiteCompleted(String[] result) {
                         fetchWebData(result, channel, R.id.tvChannelName, R.id.channelPic, false, R.id.tvChannelInfo);
                     }
                 });
-                md2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
+                channelPageFetch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Globals.SERVER + "uploads/themers/" + themeUser + ".txt");
     }
