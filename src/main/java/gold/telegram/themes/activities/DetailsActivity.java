@@ -127,7 +127,7 @@ public class DetailsActivity extends BaseActivity {
         // A photo URL ending in the "/t_logo.png" image is ignored, and the ImageView keeps its
         // layout visibility.
         if (photoUrl != null && !photoUrl.isEmpty() && !photoUrl.contains("/t_logo.png")) {
-            ImageView imageView = (ImageView) findViewById(imageID);
+            ImageView imageView = findViewById(imageID);
             imageView.setVisibility(View.VISIBLE);
             if (!isFinishing()) {
                 try {
@@ -467,11 +467,11 @@ public class DetailsActivity extends BaseActivity {
         }
         setOffset();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // With saving off, and saveState returning null, the pager never restores its page. The
         // IMAGE_POSITION extra alone picks it.
         pager.setSaveEnabled(false);
@@ -590,7 +590,7 @@ public class DetailsActivity extends BaseActivity {
     private void setCounters() {
         if (date != null) {
             try {
-                TextView tvLabel = (TextView) findViewById(R.id.tvLabel);
+                TextView tvLabel = findViewById(R.id.tvLabel);
                 long milliSeconds;
 
                 // A trailing "N" marks a new theme: the label shows and the character is dropped
@@ -604,7 +604,7 @@ public class DetailsActivity extends BaseActivity {
                 }
 
                 milliSeconds = milliSeconds * 1000;
-                TextView tvDate = (TextView) findViewById(R.id.tvDate);
+                TextView tvDate = findViewById(R.id.tvDate);
                 SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                 tvDate.setText(formatter.format(new Date(milliSeconds)));
             } catch (Exception e) {
@@ -613,14 +613,14 @@ public class DetailsActivity extends BaseActivity {
 
         String totalDownloads = getIntent().getStringExtra("gold.telegram.themes.DOWNLOADS");
         if (totalDownloads != null) {
-            TextView tvDownloads = (TextView) findViewById(R.id.tvDownloads);
+            TextView tvDownloads = findViewById(R.id.tvDownloads);
             tvDownloads.setText(totalDownloads);
         }
 
         // The intent's rating shows at once and is replaced when the server file arrives. A
         // missing file shows "0".
         float rating = getIntent().getFloatExtra("gold.telegram.themes.RATING", 0f);
-        tvRating = (TextView) findViewById(R.id.tvRating);
+        tvRating = findViewById(R.id.tvRating);
         tvRating.setText(String.valueOf(rating));
 
         new ReadTextFileAsync(new ReadTextFileAsync.AsyncReadTextFileListener() {
@@ -658,7 +658,7 @@ public class DetailsActivity extends BaseActivity {
         String themers = getIntent().getStringExtra("gold.telegram.themes.CATEGORIES");
         if (themers != null) {
             String catTitles = " ";
-            TextView tvCategory = (TextView) findViewById(R.id.tvCategories);
+            TextView tvCategory = findViewById(R.id.tvCategories);
 
             // Only the first three comma-separated ids are shown, and only three category rows can
             // follow. A non-numeric id throws out of setCounters, and the rating request, likes
@@ -683,7 +683,7 @@ public class DetailsActivity extends BaseActivity {
             category[0] = "13";
         }
 
-        tvLikes = (TextView) findViewById(R.id.tvLikes);
+        tvLikes = findViewById(R.id.tvLikes);
 
         // Both outcomes go on to setTexts, so the user and channel details load whether or not a
         // likes count exists.
@@ -1098,7 +1098,7 @@ public class DetailsActivity extends BaseActivity {
                 .make(fab, msg, Snackbar.LENGTH_SHORT);
 
         View sbView = snackbar.getView();
-        TextView textView = (TextView) sbView.findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView textView = sbView.findViewById(com.google.android.material.R.id.snackbar_text);
         textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         textView.setTextSize(17);
         sbView.setBackgroundColor(UITheme.getPrimary());
