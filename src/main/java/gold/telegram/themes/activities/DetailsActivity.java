@@ -260,7 +260,7 @@ public class DetailsActivity extends BaseActivity {
     /**
      * If the activity is finishing, no views are added. The row is appended to, never cleared.
      */
-    private void loadCategoryImages(LinearLayout linearScrollCategory3, List<Theme> themes) {
+    private void loadCategoryImages(LinearLayout row, List<Theme> themes) {
         if (isFinishing()) {
             return;
         }
@@ -309,7 +309,7 @@ public class DetailsActivity extends BaseActivity {
                     openDetails(url, 0, hasWallpaper, sDate, rating, total, today, categories, hasContacts);
                 }
             });
-            linearScrollCategory3.addView(imageView);
+            row.addView(imageView);
 
             // The break comes after addView, so a row shows at most LOAD_IMAGES_LIMIT + 1
             // thumbnails. With 12 that is indices 0..12, 13 images. The header count still shows
@@ -496,9 +496,9 @@ public class DetailsActivity extends BaseActivity {
         // "alice.Dark", themeUser "alice" and themeTitle "Dark". The file name must hold a "_" and
         // a ".", or onCreate throws. Only the second dot-separated piece becomes the title.
         int index = imageUri.lastIndexOf("_");
-        String str = imageUri.substring(0, index);
-        int lastIndex = str.lastIndexOf("/");
-        fullThemeTitle = str.substring(lastIndex + 1, str.length());
+        String name = imageUri.substring(0, index);
+        int lastIndex = name.lastIndexOf("/");
+        fullThemeTitle = name.substring(lastIndex + 1, name.length());
         String[] details = fullThemeTitle.split("\\.");
         themeUser = details[0];
         themeTitle = details[1];
@@ -655,24 +655,24 @@ public class DetailsActivity extends BaseActivity {
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Globals.SERVER + "logs/ratings/" + fullThemeTitle + ".rate.txt");
 
-        String themers = getIntent().getStringExtra("gold.telegram.themes.CATEGORIES");
-        if (themers != null) {
+        String categories = getIntent().getStringExtra("gold.telegram.themes.CATEGORIES");
+        if (categories != null) {
             String catTitles = " ";
             TextView tvCategory = findViewById(R.id.tvCategories);
 
             // Only the first three comma-separated ids are shown, and only three category rows can
             // follow. A non-numeric id throws out of setCounters, and the rating request, likes
             // request and everything after are never started.
-            if (themers.contains(",")) {
-                category = themers.split(",");
+            if (categories.contains(",")) {
+                category = categories.split(",");
                 String[] titles = new String[category.length];
                 catTitles = Utility.getCatTitle(DetailsActivity.this, Integer.parseInt(category[0]));
                 catTitles += ", " + Utility.getCatTitle(DetailsActivity.this, Integer.parseInt(category[1]));
                 if (category.length > 2) catTitles += ", " + Utility.getCatTitle(DetailsActivity.this, Integer.parseInt(category[2]));
             } else {
-                catTitles = Utility.getCatTitle(DetailsActivity.this, Integer.parseInt(themers));
+                catTitles = Utility.getCatTitle(DetailsActivity.this, Integer.parseInt(categories));
                 category = new String[1];
-                category[0] = themers;
+                category[0] = categories;
             }
             tvCategory.setText(catTitles);
         }
@@ -970,8 +970,8 @@ public class DetailsActivity extends BaseActivity {
         @Override
         public Object instantiateItem(final ViewGroup view, final int position) {
             inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final String imagePosition = getUrl(position);
-            final String imageThumbPosition = getThumbnailUrl(position);
+            final String imageUrl = getUrl(position);
+            final String thumbnailUrl = getThumbnailUrl(position);
 
             final View imageLayout = inflater.inflate(R.layout.details_pager_image, view, false);
             ImageView imageView = imageLayout.findViewById(R.id.image);
@@ -993,14 +993,14 @@ public class DetailsActivity extends BaseActivity {
 
             final ProgressBar spinner = imageLayout.findViewById(R.id.loading);
 
-            imageLayout.setTag(imagePosition);
+            imageLayout.setTag(imageUrl);
             spinner.setVisibility(View.VISIBLE);
             try {
                 Glide.with(imageView.getContext())
-                        .load(imagePosition)
+                        .load(imageUrl)
                         .thumbnail(
                                 Glide.with(imageView.getContext())
-                                        .load(imageThumbPosition)
+                                        .load(thumbnailUrl)
                                         .listener(new RequestListener<Drawable>() {
                                             // A failed thumbnail on the contacts page also removes
                                             // that page, even before the URL check ends. The
@@ -1046,7 +1046,7 @@ public class DetailsActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(mContext, ImagePagerActivity.class);
-                    intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_URL", imagePosition);
+                    intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_URL", imageUrl);
                     intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", position);
                     intent.putExtra("gold.telegram.themes.WALLPAPER", hasWallpaper);
                     intent.putExtra("date", date);
