@@ -665,7 +665,6 @@ public class DetailsActivity extends BaseActivity {
             // request and everything after are never started.
             if (categories.contains(",")) {
                 category = categories.split(",");
-                String[] titles = new String[category.length];
                 catTitles = Utility.getCatTitle(DetailsActivity.this, Integer.parseInt(category[0]));
                 catTitles += ", " + Utility.getCatTitle(DetailsActivity.this, Integer.parseInt(category[1]));
                 if (category.length > 2) catTitles += ", " + Utility.getCatTitle(DetailsActivity.this, Integer.parseInt(category[2]));
