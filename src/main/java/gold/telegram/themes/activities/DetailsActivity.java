@@ -888,7 +888,7 @@ public class DetailsActivity extends BaseActivity {
                 contactsChecked = true;
                 checking = false;
 
-                if (resCode == 200) {//OK
+                if (resCode == HttpURLConnection.HTTP_OK) {//OK
                     if (!hasContacts) {
                         hasContacts = true;
                         notifyDataSetChanged();
