@@ -73,7 +73,7 @@ public class ImagePagerActivity extends AppCompatActivity {
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         // Bar colours can only be set from API 21. 0x5F000000 is ARGB black with alpha 0x5F, about
         // 37% opaque.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Translucent black navigation bar
             getWindow().setNavigationBarColor(0x5F000000);
             getWindow().setStatusBarColor(Color.TRANSPARENT);
