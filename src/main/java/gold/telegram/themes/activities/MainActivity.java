@@ -240,29 +240,29 @@ public class MainActivity extends AppCompatActivity implements AsyncDelegate, Se
     }
 
     /**
-     * As DetailsActivity.showSnackMsg: button is the theme file name for the share action, and the
-     * action opens the Telegram client (long_duration) or shares the file (is_important).
+     * As DetailsActivity.showSnackMsg: fileName is the theme file name for the share action, and the
+     * action opens the Telegram client (open) or shares the file (share).
      */
     @Override
-    public void showSnackMsg(int pos, String msg, final String button, final boolean long_duration, final boolean is_important) {
+    public void showSnackMsg(int pos, String msg, final String fileName, final boolean open, final boolean share) {
         Snackbar snackbar = Snackbar.make(coordinatorLayout, msg, Snackbar.LENGTH_SHORT);
         View sbView = snackbar.getView();
         TextView textView = sbView.findViewById(com.google.android.material.R.id.snackbar_text);
         textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         textView.setTextColor(Color.WHITE);
         sbView.setBackgroundColor(UITheme.getPrimary());
-        if (long_duration || is_important) {
-            snackbar.setAction(long_duration ? R.string.open_plus : R.string.menu_item_share_file, new View.OnClickListener() {
+        if (open || share) {
+            snackbar.setAction(open ? R.string.open_plus : R.string.menu_item_share_file, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (long_duration) {
+                    if (open) {
                         Intent goTelegram = getPackageManager().getLaunchIntentForPackage("org.telegram.gold");
                         if (goTelegram == null) {
                             goTelegram = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.telegram.gold"));
                         }
                         startActivity(goTelegram);
                     } else {
-                        Utility.shareFile(MainActivity.this, button, true);
+                        Utility.shareFile(MainActivity.this, fileName, true);
                     }
                 }
             });
