@@ -1092,7 +1092,7 @@ public class DetailsActivity extends BaseActivity {
         showSnackMsg(msg, null, false, false);
     }
 
-    public void showSnackMsg(String msg, final String url, final boolean open, final boolean share) {
+    public void showSnackMsg(String msg, final String fileName, final boolean open, final boolean share) {
         Snackbar snackbar = Snackbar
                 .make(fab, msg, Snackbar.LENGTH_SHORT);
 
@@ -1124,7 +1124,7 @@ public class DetailsActivity extends BaseActivity {
                             view.getContext().startActivity(openMarket);
                         }
                     } else {
-                        Utility.shareFile(view.getContext(), url, true);
+                        Utility.shareFile(view.getContext(), fileName, true);
                     }
 
                 }
