@@ -152,29 +152,29 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
     }
 
     private boolean getDatabaseBoolean(DataSnapshot dataSnapshot, String tag) {
-        Object b = dataSnapshot.child(tag).getValue();
-        if (!(b instanceof Boolean)) {
+        Object value = dataSnapshot.child(tag).getValue();
+        if (!(value instanceof Boolean)) {
             return false;
         }
-        logD("getDatabaseBoolean tag:" + tag + " " + b);
+        logD("getDatabaseBoolean tag:" + tag + " " + value);
         return getDatabaseBoolean(dataSnapshot, tag, false);
     }
 
     private boolean getDatabaseBoolean(DataSnapshot dataSnapshot, String tag, boolean defValue) {
-        Object b = dataSnapshot.child(tag).getValue();
-        if (!(b instanceof Boolean)) {
+        Object value = dataSnapshot.child(tag).getValue();
+        if (!(value instanceof Boolean)) {
             return defValue;
         }
-        logD("getDatabaseBoolean tag:" + tag + " " + b);
-        return (boolean) b;
+        logD("getDatabaseBoolean tag:" + tag + " " + value);
+        return (boolean) value;
     }
 
     private int getDatabaseInt(DataSnapshot dataSnapshot, String tag) {
-        Object b = dataSnapshot.child(tag).getValue();
-        if (!(b instanceof Long) && !(b instanceof Integer)) {
+        Object value = dataSnapshot.child(tag).getValue();
+        if (!(value instanceof Long) && !(value instanceof Integer)) {
             return 0;
         }
-        return (int) (long) b;    }
+        return (int) (long) value;    }
 
     private String getDatabaseString(DataSnapshot dataSnapshot, String tag) {
         return (String) dataSnapshot.child(tag).getValue();
