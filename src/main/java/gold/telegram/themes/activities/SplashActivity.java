@@ -214,20 +214,20 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
             analyticsBundle.putString("host", url);
         FirebaseController.getInstance().sendAnalytics("asyncIncomplete", analyticsBundle);
         if (error != null) {
-            String u = URL_BACKUP_D;
+            String backupUrl = URL_BACKUP_D;
             if (asyncErrors > 2) {
-                u = URL_BACKUP;
+                backupUrl = URL_BACKUP;
             } else if (URL.equals(URL_BACKUP_D)) {
-                u = Constants.PATHS.TELEGRAM_PATH_THEMES_D;
+                backupUrl = Constants.PATHS.TELEGRAM_PATH_THEMES_D;
             }
             if (error.contains("InputStreamReader")) {
-                loadTelegramAsyncTask(u, App.LOAD_THEMES_BACKUP);
+                loadTelegramAsyncTask(backupUrl, App.LOAD_THEMES_BACKUP);
                 updateDataTv(R.string.DataLoaded);
             } else if (error.contains("FileNotFoundException")) {
-                loadTelegramAsyncTask(u, App.LOAD_THEMES_BACKUP);
+                loadTelegramAsyncTask(backupUrl, App.LOAD_THEMES_BACKUP);
             } else if (error.contains("UnknownHostException")) {
-                u = Constants.PATHS.onServer("http://203.0.113.10/plus/telegram/backups/Themes-D.xml");
-                loadTelegramAsyncTask(u, App.LOAD_THEMES_BACKUP);
+                backupUrl = Constants.PATHS.onServer("http://203.0.113.10/plus/telegram/backups/Themes-D.xml");
+                loadTelegramAsyncTask(backupUrl, App.LOAD_THEMES_BACKUP);
             } else if (error.contains("ConnectException")) {
                 showServerError(0);
             } else if (error.contains("IOException")) {
@@ -237,8 +237,8 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
             } else if (error.contains("SocketException")) {
                 if (notSecureError < 1) {
                     notSecureError++;
-                    u = Constants.PATHS.TELEGRAM_PATH_NOT_SECURE + "logs/Themes-D.xml";
-                    loadTelegramAsyncTask(u, App.LOAD_THEMES_BACKUP);
+                    backupUrl = Constants.PATHS.TELEGRAM_PATH_NOT_SECURE + "logs/Themes-D.xml";
+                    loadTelegramAsyncTask(backupUrl, App.LOAD_THEMES_BACKUP);
                 } else {
                     showServerError(4);
                 }
