@@ -492,13 +492,13 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
         logD("checkIfShowInterstitial loadI:" + loadInterstitial);
         if (loadInterstitial) {
             long lastTime = prefs.getLong("lastIn", 0);
-            int i = prefs.getInt("RI", 2);
+            int intervalHours = prefs.getInt("RI", 2);
             long curTime = System.currentTimeMillis();
-            if (i <= 0) {
-                i = 6;
+            if (intervalHours <= 0) {
+                intervalHours = 6;
             }
-            logD("checkIfShowInterstitial lastIn " + lastTime + " i " + i);
-            if (lastTime == 0 || (curTime - lastTime > i * 3600000L) && loadInterstitial || TEST_LOAD_INTERSTITIAL || forceGoogleAdFailedToShow) {
+            logD("checkIfShowInterstitial lastIn " + lastTime + " i " + intervalHours);
+            if (lastTime == 0 || (curTime - lastTime > intervalHours * 3600000L) && loadInterstitial || TEST_LOAD_INTERSTITIAL || forceGoogleAdFailedToShow) {
                 needToShowInterstitial = true;
                 showInterstitials();
             }
