@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -478,7 +479,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
         long curTime = System.currentTimeMillis();
         long lastTime = prefs.getLong("lastConfig", 0);
         int hours = prefs.getInt("R", 360);
-        if (lastTime == 0 || curTime - lastTime > (hours > 0 ? hours : 48) * 3600000L) {
+        if (lastTime == 0 || curTime - lastTime > (hours > 0 ? hours : 48) * DateUtils.HOUR_IN_MILLIS) {
             readDatabaseConfig("newconfig");
         } else {
             checkIfShowInterstitial();
@@ -498,7 +499,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
                 intervalHours = 6;
             }
             logD("checkIfShowInterstitial lastIn " + lastTime + " i " + intervalHours);
-            if (lastTime == 0 || (curTime - lastTime > intervalHours * 3600000L) && loadInterstitial || TEST_LOAD_INTERSTITIAL || forceGoogleAdFailedToShow) {
+            if (lastTime == 0 || (curTime - lastTime > intervalHours * DateUtils.HOUR_IN_MILLIS) && loadInterstitial || TEST_LOAD_INTERSTITIAL || forceGoogleAdFailedToShow) {
                 needToShowInterstitial = true;
                 showInterstitials();
             }
