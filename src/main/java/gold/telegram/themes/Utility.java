@@ -272,7 +272,7 @@ public class Utility {
         File defaultPath = new File(Environment.getExternalStorageDirectory().getPath(), downloadPath_TG_THEMES);
         // From API 30 the default moves into the app's own external files directory instead of the
         // shared storage root.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             defaultPath = new File(context.getExternalFilesDir(null), downloadPath_TG_THEMES);
         }
         if (!defaultPath.exists()) {
@@ -345,7 +345,7 @@ public class Utility {
     public static void resetPath(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         File defaultPath = new File(Environment.getExternalStorageDirectory().getPath(), downloadPath_TG_THEMES);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             defaultPath = new File(context.getExternalFilesDir(null), downloadPath_TG_THEMES);
         }
         String localPath = preferences.getString("downloadPath", defaultPath.getAbsolutePath());
