@@ -737,13 +737,12 @@ public class Utility {
         // Only spaces are percent-encoded. Other reserved characters in filename pass into the URL
         // unchanged.
         String downloadUrl = "https://themes.example/attheme/" + filename.replace(" ", "%20");
-        String theme = filename;
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, downloadUrl);
         // The chooser title shows the file name with its dots replaced by spaces.
-        context.startActivity(Intent.createChooser(shareIntent, theme.replace('.', ' ')));
+        context.startActivity(Intent.createChooser(shareIntent, filename.replace('.', ' ')));
     }
 
 }
