@@ -298,7 +298,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void incrementCounter() {
 
         // commit() writes synchronously, so the new count is on disk before this returns.
-        SharedPreferences settings = getSharedPreferences("UserDetails", 0);
+        SharedPreferences settings = getSharedPreferences("UserDetails", Context.MODE_PRIVATE);
         int old = settings.getInt("nCounter", 0);
         int newV = old + 1;
         SharedPreferences.Editor editor = settings.edit();
