@@ -195,7 +195,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             updatedThemesText = getString(R.string.UpdatedThemes, "" + updatedThemes);
         }
 
-        String[] M_T = null;
+        String[] entries = null;
 
         // When there are no counts, the raw title stays as the content text set on the builder.
         if (newThemes > 0 || updatedThemes > 0) {
@@ -206,22 +206,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 String all = newThemesText + ":\n";
                 String upd = updatedThemesText + ":\n";
-                // Entries are ';'-separated. Example: "N:Blue;N:Red;U:Green" gives M_T = [Blue,
+                // Entries are ';'-separated. Example: "N:Blue;N:Red;U:Green" gives entries = [Blue,
                 // Red, Green], the new list "<new text>:\nBlue\nRed\n" and the updated list
                 // "<updated text>:\nGreen\n".
-                M_T = title.split(";");
+                entries = title.split(";");
                 // each entry is prefixed with "N:" (new) or "U:" (updated)
-                for (int i = 0; i < M_T.length; i++) {
-                    String a = M_T[i];
+                for (int i = 0; i < entries.length; i++) {
+                    String entry = entries[i];
                     // Each entry must be at least two characters long. The first two are dropped
                     // as the prefix whatever they are. If an entry contains both markers, "N:"
                     // wins.
-                    M_T[i] = a.substring(2, a.length());
+                    entries[i] = entry.substring(2, entry.length());
 
-                    if (a.contains("N:")) {
-                        all += M_T[i] + "\n";
-                    } else if (a.contains("U:")) {
-                        upd += M_T[i] + "\n";
+                    if (entry.contains("N:")) {
+                        all += entries[i] + "\n";
+                    } else if (entry.contains("U:")) {
+                        upd += entries[i] + "\n";
                     }
                 }
                 // Drops the trailing newline left by the loop. An empty section keeps only its
@@ -231,7 +231,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // The expanded style is only used for more than one entry. A single entry is shown
                 // inline by the branches below.
-                if (M_T.length > 1) {
+                if (entries.length > 1) {
 
                     try {
                         bigTextStyle = new NotificationCompat.BigTextStyle();
@@ -262,17 +262,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             if (newThemes > 0 && updatedThemes == 0) {
-                // M_T[0] is the first entry with its prefix removed. M_T is null when the title
+                // entries[0] is the first entry with its prefix removed. entries is null when the title
                 // had no ';'.
-                if (newThemes == 1 && M_T != null) {
-                    mBuilder.setContentText(newThemesText + ": " + M_T[0]);
+                if (newThemes == 1 && entries != null) {
+                    mBuilder.setContentText(newThemesText + ": " + entries[0]);
                 } else {
                     mBuilder.setContentText(newThemesText);
                 }
             }
             if (updatedThemes > 0 && newThemes == 0) {
-                if (updatedThemes == 1 && M_T != null) {
-                    mBuilder.setContentText(updatedThemesText + ": " + M_T[0]);
+                if (updatedThemes == 1 && entries != null) {
+                    mBuilder.setContentText(updatedThemesText + ": " + entries[0]);
                 } else {
                     mBuilder.setContentText(updatedThemesText);
                 }
