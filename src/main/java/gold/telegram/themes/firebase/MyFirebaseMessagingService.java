@@ -676,14 +676,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        int N = 0;
+        int newThemes = 0;
         if (tg_new_th != null) {
             // Counts must be decimal integers when present. Missing keys count as 0.
-            N = Integer.parseInt(tg_new_th);
+            newThemes = Integer.parseInt(tg_new_th);
         }
-        int U = 0;
+        int updatedThemes = 0;
         if (tg_upd_th != null) {
-            U = Integer.parseInt(tg_upd_th);
+            updatedThemes = Integer.parseInt(tg_upd_th);
         }
 
         // Clears the in-memory themes, load time and cached file before any broadcast or
@@ -698,8 +698,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (App.isApplicationVisible()) {
 
             Intent intent = new Intent(NOTIFICATION_RECEIVED);
-            intent.putExtra("N", N);
-            intent.putExtra("U", U);
+            intent.putExtra("N", newThemes);
+            intent.putExtra("U", updatedThemes);
 
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             // This field is never set to true here, so a visible app only gets the broadcast and
@@ -711,7 +711,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         boolean disableNotifications = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.DISABLE_TG_NOTIFICATIONS), false);
         if (!disableNotifications) {
-            sendNotification(tg_msg, N, U);
+            sendNotification(tg_msg, newThemes, updatedThemes);
         }
     }
 
