@@ -37,12 +37,12 @@ public class DownloadTheme {
         boolean is_plus_installed = prefs.getBoolean(mContext.getString(R.string.IS_PLUS_INSTALLED), false);
         apply = (ApplyTheme && is_plus_installed);
 
-        showDialog1();
+        showDialogWithDate();
     }
 
     /**
-     * Takes no date, so this path uses showDialog2, which has no freshness check and always uses
-     * the .attheme file.
+     * Takes no date, so this path uses showDialogWithoutDate, which has no freshness check and
+     * always uses the .attheme file.
      */
     public DownloadTheme(Context context, String theme, boolean ApplyTheme) {
         mContext = context;
@@ -52,10 +52,10 @@ public class DownloadTheme {
         boolean is_plus_installed = prefs.getBoolean(mContext.getString(R.string.IS_PLUS_INSTALLED), false);
         apply = (ApplyTheme && is_plus_installed);
 
-        showDialog2();
+        showDialogWithoutDate();
     }
 
-    private void showDialog2() {
+    private void showDialogWithoutDate() {
         AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
         alert.setTitle(apply ? R.string.menu_item_apply : R.string.menu_item_download);  //apply or download theme
         alert.setMessage(sTheme);
@@ -82,7 +82,7 @@ public class DownloadTheme {
         alert.show();
     }
 
-    public  void showDialog1()  {
+    public  void showDialogWithDate()  {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         // True when the plus preference is set but the caller did not ask to apply.
         boolean show_apply =  (!apply && prefs.getBoolean(mContext.getString(R.string.IS_PLUS_INSTALLED), false));
