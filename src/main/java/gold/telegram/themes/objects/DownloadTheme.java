@@ -28,14 +28,14 @@ public class DownloadTheme {
      * Applying needs both the caller's request and the IS_PLUS_INSTALLED preference, which
      * defaults to false. The dialog opens as soon as the object is built.
      */
-    public DownloadTheme(Context context, String theme,  String date, boolean ApplyTheme) {
+    public DownloadTheme(Context context, String theme,  String date, boolean applyTheme) {
         mContext = context;
         sTheme   = theme;
         sDate    = date;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         boolean is_plus_installed = prefs.getBoolean(mContext.getString(R.string.IS_PLUS_INSTALLED), false);
-        apply = (ApplyTheme && is_plus_installed);
+        apply = (applyTheme && is_plus_installed);
 
         showDialogWithDate();
     }
@@ -44,13 +44,13 @@ public class DownloadTheme {
      * Takes no date, so this path uses showDialogWithoutDate, which has no freshness check and
      * always uses the .attheme file.
      */
-    public DownloadTheme(Context context, String theme, boolean ApplyTheme) {
+    public DownloadTheme(Context context, String theme, boolean applyTheme) {
         mContext = context;
         sTheme   = theme;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         boolean is_plus_installed = prefs.getBoolean(mContext.getString(R.string.IS_PLUS_INSTALLED), false);
-        apply = (ApplyTheme && is_plus_installed);
+        apply = (applyTheme && is_plus_installed);
 
         showDialogWithoutDate();
     }
