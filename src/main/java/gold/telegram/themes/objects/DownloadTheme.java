@@ -95,7 +95,7 @@ public class DownloadTheme {
         final String sXml = sTheme + (Globals.SHOW_TELEGRAM_THEMES  ? ".attheme" : ".xml" );
         final File themeFile = new File(Utility.getDownloadPath(mContext), sXml);
 
-        Long lDate;
+        long lDate;
         // a trailing "N" marks the date and is stripped before parsing
         String sDate2 = sDate.contains("N") ? sDate.substring(0, (sDate.length()-1) ) : sDate;
         // The date is in seconds and lastModified is in milliseconds. For example, 1600000000
