@@ -97,10 +97,10 @@ public class DownloadTheme {
 
         long lDate;
         // a trailing "N" marks the date and is stripped before parsing
-        String sDate2 = sDate.contains("N") ? sDate.substring(0, (sDate.length()-1) ) : sDate;
+        String sSeconds = sDate.contains("N") ? sDate.substring(0, (sDate.length()-1) ) : sDate;
         // The date is in seconds and lastModified is in milliseconds. For example, 1600000000
         // becomes 1600000000000. A non-numeric date throws NumberFormatException.
-        lDate = (Long.parseLong(sDate2) * 1000);
+        lDate = (Long.parseLong(sSeconds) * 1000);
         // A local copy newer than the server date swaps the plain name for the "already exists"
         // message.
         if (themeFile.exists() && themeFile.lastModified() > lDate) {
