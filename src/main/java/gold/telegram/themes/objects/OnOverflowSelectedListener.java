@@ -41,27 +41,27 @@ public class OnOverflowSelectedListener implements View.OnClickListener  {
     private boolean showShareFile =  false;
 
     /**
-     * nam must contain a '.'; otherwise substring throws. The user part is the text before the
+     * name must contain a '.'; otherwise substring throws. The user part is the text before the
      * first dot, so "user.Blue" gives "user". This constructor leaves share, apply and download
      * hidden.
      */
-    public OnOverflowSelectedListener(Context context, String nam, String data, String star) {
+    public OnOverflowSelectedListener(Context context, String name, String date, String rating) {
         mContext = context;
-        sName = nam;
-        sDate = data;
-        sRate = star;
-        sUser = nam.substring(0,nam.indexOf("."));
+        sName = name;
+        sDate = date;
+        sRate = rating;
+        sUser = name.substring(0,name.indexOf("."));
         this.showApply = false;
         this.showDownload = false;
 
     }
 
-    public OnOverflowSelectedListener(Context context, String nam, String data, String star, boolean apply, boolean download) {
+    public OnOverflowSelectedListener(Context context, String name, String date, String rating, boolean apply, boolean download) {
         mContext = context;
-        sName    = nam;
-        sDate    = data;
-        sRate    = star;
-        sUser    = nam.substring(0,nam.indexOf("."));
+        sName    = name;
+        sDate    = date;
+        sRate    = rating;
+        sUser    = name.substring(0,name.indexOf("."));
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         boolean is_plus_installed = prefs.getBoolean(mContext.getString(R.string.IS_PLUS_INSTALLED), false);
