@@ -113,7 +113,7 @@ public class OnOverflowSelectedListener implements View.OnClickListener  {
                 .setItems(array, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        itemCLick(ids.get(which));
+                        itemClick(ids.get(which));
                     }
                 }).create();
         dialog.show();
@@ -122,7 +122,7 @@ public class OnOverflowSelectedListener implements View.OnClickListener  {
     /**
      * Always returns true, so the popup treats every click as handled.
      */
-    private boolean itemCLick(int item_Id) {
+    private boolean itemClick(int item_Id) {
         if (item_Id == R.id.item_apply) {
             new DownloadTheme(mContext, sName, sDate, true);
         } else if (item_Id == R.id.item_download) {
@@ -191,7 +191,7 @@ public class OnOverflowSelectedListener implements View.OnClickListener  {
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                return itemCLick(item.getItemId());
+                return itemClick(item.getItemId());
             }
         });
 
