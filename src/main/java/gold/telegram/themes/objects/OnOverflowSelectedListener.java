@@ -138,8 +138,8 @@ public class OnOverflowSelectedListener implements View.OnClickListener  {
         } else if (item_Id == R.id.item_copy_link) {
             try {
                 // Only spaces are encoded, as %20; other characters pass through unchanged.
-                String sTheme = "https://themes-site.example/theme/" + sName.replace(" ", "%20");
-                String sText = Globals.SHOW_TELEGRAM_THEMES ? "https://themes-site.example/attheme/" + sName.replace(" ", "%20") : sTheme;
+                String themeUrl = "https://themes-site.example/theme/" + sName.replace(" ", "%20");
+                String sText = Globals.SHOW_TELEGRAM_THEMES ? "https://themes-site.example/attheme/" + sName.replace(" ", "%20") : themeUrl;
 
                 ClipboardManager clipboard = (ClipboardManager)mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("label", sText);
@@ -203,8 +203,8 @@ public class OnOverflowSelectedListener implements View.OnClickListener  {
         // Any failure while opening the menu is only logged, so the click is silently dropped.
         try {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-            boolean POPUP = prefs.getBoolean("SHOW_POPUP_MENU", true);
-            if(POPUP) {
+            boolean showPopup = prefs.getBoolean("SHOW_POPUP_MENU", true);
+            if(showPopup) {
                 showPopupMenu(view);
             } else {
                 createDialog(mContext);
