@@ -55,10 +55,10 @@ public class RateDialog {
     public RateDialog(Context mContext, String fullName, String rating) {
         this.mContext = mContext;
         this.fullName = fullName;
-        String[] NameSplit = fullName.split("\\.");
+        String[] nameParts = fullName.split("\\.");
         // A fullName without a dot throws ArrayIndexOutOfBoundsException here. For example,
         // "user.theme.x" gives the title "theme".
-        this.title = NameSplit[1];
+        this.title = nameParts[1];
         this.rating = rating;
 
         showDialog();
@@ -99,8 +99,8 @@ public class RateDialog {
         bundleFire.putString("id", id);
         bundleFire.putString("name", name);
         bundleFire.putString("rate", String.valueOf(rating));
-        FirebaseAnalytics mFirebaseA = FirebaseAnalytics.getInstance(context);
-        mFirebaseA.logEvent("Rate", bundleFire);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        firebaseAnalytics.logEvent("Rate", bundleFire);
 
         Map<String, Object> mItems = new HashMap<>();
         mItems.put("rate", Math.round(rating));
