@@ -18,13 +18,13 @@ import java.util.Date;
 public class ShowOkAlertDialog {
     private Context mContext;
     private String cat, sDate, dTotal, dToday, wallp, themeTitle, rate;
-    private long t;
+    private long dateMillis;
 
     public ShowOkAlertDialog(Context mContext, String title, String tag, long date, String isWallp, String total, String today, String cats, String rate) {
         this.mContext = mContext;
         this.rate = rate;
-        // date is in milliseconds, as passed to new Date(t).
-        this.t = date;
+        // date is in milliseconds, as passed to new Date(dateMillis).
+        this.dateMillis = date;
         this.wallp = isWallp;
         dTotal = total;
         dToday = today;
@@ -42,21 +42,21 @@ public class ShowOkAlertDialog {
             try {
                 // wallp must be non-null; only exactly "1" counts as yes.
                 String isWP = wallp.equals("1") ? mContext.getString(R.string.yes) : mContext.getString(R.string.no);
-                String r = "";
+                String ratingText = "";
                 if (rate != null) {
                     String[] rateSt = rate.split(":");
                     int rateStLength = rateSt.length;
                     if (rateStLength > 0)
-                        r = rateSt[0];
+                        ratingText = rateSt[0];
                     if (rateStLength > 1)
-                        r = rateSt[0] + " (" + mContext.getString(R.string.votes, rateSt[1]) + ")";
+                        ratingText = rateSt[0] + " (" + mContext.getString(R.string.votes, rateSt[1]) + ")";
                 }
 
                 // A tag containing "N" marks a new theme; anything else is shown as an update.
                 String msg = (sDate.contains("N") ? mContext.getString(R.string.newTheme) : mContext.getString(R.string.update)) + "\n" +
-                        formatter.format(new Date(t)) + "\n\n" +
+                        formatter.format(new Date(dateMillis)) + "\n\n" +
                         mContext.getString(R.string.wallpaper) + ": " + isWP + "\n" +
-                        mContext.getString(R.string.action_sort_by_rating) + ": " + r + "\n" +
+                        mContext.getString(R.string.action_sort_by_rating) + ": " + ratingText + "\n" +
                         mContext.getString(R.string.action_sort_by_downloads) + ": " + dTotal + "\n" +
                         mContext.getString(R.string.action_sort_by_downloads_today) + ": " + dToday;
                 if (cat != null) {
