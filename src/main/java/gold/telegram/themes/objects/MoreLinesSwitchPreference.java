@@ -24,12 +24,12 @@ public class MoreLinesSwitchPreference extends SwitchPreference {
     protected void onBindView(View view) {
         // The super call binds first so the views exist. A view that is missing is skipped.
         super.onBindView(view);
-        TextView title = (TextView) view.findViewById(android.R.id.title);
+        TextView title = view.findViewById(android.R.id.title);
         if (title != null) {
             title.setSingleLine(false);
         }
 
-        TextView summary = (TextView) view.findViewById(android.R.id.summary);
+        TextView summary = view.findViewById(android.R.id.summary);
         if (summary != null) {
             summary.setMaxLines(3);
         }
