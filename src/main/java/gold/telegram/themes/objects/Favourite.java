@@ -50,10 +50,10 @@ public class Favourite {
      * Any database error counts as "not a favourite" instead of propagating; a null row also means
      * not a favourite.
      */
-    public static boolean isFavourite(String chat_id) {
+    public static boolean isFavourite(String titleId) {
         Favourite fav = null;
         try {
-            fav = App.databaseHandler.getFavouriteByTitleId(chat_id);
+            fav = App.databaseHandler.getFavouriteByTitleId(titleId);
         } catch (Exception e) {
             Log.e("Favourite", e.toString());
             return false;
