@@ -5,7 +5,7 @@ package gold.telegram.themes.interfaces;
  */
 public interface InterstitialAdManagerDelegate {
     void onAdLoaded();
-    void onAdFailedToLoad(String Message, boolean isMessage);
+    void onAdFailedToLoad(String message, boolean isMessage);
     void onAdShowed();
     void onAdDismissed();
     void onAdFailedToShow(int number, String message);
