@@ -8,6 +8,6 @@ public interface AsyncDelegate {
     void changePagerPosition(int pos);
     void forceSorting();
 
-    void showSnackMsg(int pos, String msg, String button, boolean long_duration, boolean is_important)  ;
+    void showSnackMsg(int pos, String msg, String fileName, boolean open, boolean share)  ;
     void showSnackMsg(int pos, String msg)  ;
 }
