@@ -31,10 +31,10 @@ public class SortCategoryAsync extends AsyncTask<Object, Void, List<Theme>> {
     protected List<Theme> doInBackground(Object... params) {
         int size;
         int i = 0;
-        List<Theme> themes = (List) params[0];
-        int cat = ((Integer) params[1]).intValue();
+        List<Theme> themes = (List<Theme>) params[0];
+        int cat = (Integer) params[1];
         size = themes.size();
-        List<Theme> list1 = new ArrayList(size);
+        List<Theme> list1 = new ArrayList<>(size);
         if (this.response != null) {
             // The delegate sees the unfiltered list before any filtering starts.
             this.response.sortingStarted(themes);
@@ -43,7 +43,7 @@ public class SortCategoryAsync extends AsyncTask<Object, Void, List<Theme>> {
         // including when cat <= 0.
         if (this.isWallpapers) {
             for (int t = 0; t < size; t++) {
-                Theme theme = (Theme) themes.get(t);
+                Theme theme = themes.get(t);
                 if (theme.hasWallpaper()) {
                     list1.add(theme);
                 }
@@ -54,22 +54,22 @@ public class SortCategoryAsync extends AsyncTask<Object, Void, List<Theme>> {
             return themes;
         }
         size = themes.size();
-        list1 = new ArrayList(size);
+        list1 = new ArrayList<>(size);
         int size2;
         int curr;
         // Codes below 50 match a theme whose cat field is that number or contains it among the
         // first three comma-separated entries. For example, "3,12" matches 3 and 12.
         if (cat < 50) {
             for (int p = 0; p < size; p++) {
-                String theme_cat = ((Theme) themes.get(p)).cat;
+                String theme_cat = themes.get(p).cat;
                 if (theme_cat != null) {
                     if (theme_cat.contains(",")) {
                         String[] parts = theme_cat.split(",");
                         if (parts[0].equals(cat + "") || (parts.length > 1 && parts[1].equals(cat + "")) || (parts.length > 2 && parts[2].equals(cat + ""))) {
-                            list1.add((Theme) themes.get(p));
+                            list1.add(themes.get(p));
                         }
                     } else if (theme_cat.equals(cat + "")) {
-                        list1.add((Theme) themes.get(p));
+                        list1.add(themes.get(p));
                     }
                 }
             }
@@ -81,9 +81,9 @@ public class SortCategoryAsync extends AsyncTask<Object, Void, List<Theme>> {
             }
             curr = 0;
             while (i < themes.size()) {
-                if (Favourite.isFavourite(((Theme) themes.get(i)).title)) {
+                if (Favourite.isFavourite(themes.get(i).title)) {
                     curr++;
-                    list1.add((Theme) themes.get(i));
+                    list1.add(themes.get(i));
                     if (curr == size2) {
                         break;
                     }
@@ -98,9 +98,9 @@ public class SortCategoryAsync extends AsyncTask<Object, Void, List<Theme>> {
             }
             curr = 0;
             while (i < themes.size()) {
-                if (Downloaded.isDownloaded(((Theme) themes.get(i)).title)) {
+                if (Downloaded.isDownloaded(themes.get(i).title)) {
                     curr++;
-                    list1.add((Theme) themes.get(i));
+                    list1.add(themes.get(i));
                     if (curr == size2) {
                         break;
                     }
@@ -117,21 +117,21 @@ public class SortCategoryAsync extends AsyncTask<Object, Void, List<Theme>> {
             long current = System.currentTimeMillis();
             // stops at the first dated theme older than five days (432000000 ms)
             for (int m = 0; m < themes.size(); m++) {
-                date = ((Theme) themes.get(m)).date;
+                date = themes.get(m).date;
                 if (date != null) {
                     if (date.contains("N")) {
                         if (current - Long.parseLong(date.substring(0, date.length() - 1)) * 1000L > 432000000L) {
                             break;
                         }
                         if (cat == 50) {
-                            list1.add((Theme) themes.get(m));
+                            list1.add(themes.get(m));
                         }
                     } else {
                         if (current - Long.parseLong(date) * 1000L > 432000000L) {
                             break;
                         }
                         if (cat == 51) {
-                            list1.add((Theme) themes.get(m));
+                            list1.add(themes.get(m));
                         }
                     }
                 }
