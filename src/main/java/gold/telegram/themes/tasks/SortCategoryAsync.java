@@ -34,7 +34,7 @@ public class SortCategoryAsync extends AsyncTask<Object, Void, List<Theme>> {
         List<Theme> themes = (List<Theme>) params[0];
         int cat = (Integer) params[1];
         size = themes.size();
-        List<Theme> list1 = new ArrayList<>(size);
+        List<Theme> filtered = new ArrayList<>(size);
         if (this.response != null) {
             // The delegate sees the unfiltered list before any filtering starts.
             this.response.sortingStarted(themes);
@@ -45,17 +45,17 @@ public class SortCategoryAsync extends AsyncTask<Object, Void, List<Theme>> {
             for (int t = 0; t < size; t++) {
                 Theme theme = themes.get(t);
                 if (theme.hasWallpaper()) {
-                    list1.add(theme);
+                    filtered.add(theme);
                 }
             }
-            themes = list1;
+            themes = filtered;
         }
         if (cat <= 0) {
             return themes;
         }
         size = themes.size();
-        list1 = new ArrayList<>(size);
-        int size2;
+        filtered = new ArrayList<>(size);
+        int expected;
         int curr;
         // Codes below 50 match a theme whose cat field is that number or contains it among the
         // first three comma-separated entries. For example, "3,12" matches 3 and 12.
@@ -66,48 +66,48 @@ public class SortCategoryAsync extends AsyncTask<Object, Void, List<Theme>> {
                     if (theme_cat.contains(",")) {
                         String[] parts = theme_cat.split(",");
                         if (parts[0].equals(cat + "") || (parts.length > 1 && parts[1].equals(cat + "")) || (parts.length > 2 && parts[2].equals(cat + ""))) {
-                            list1.add(themes.get(p));
+                            filtered.add(themes.get(p));
                         }
                     } else if (theme_cat.equals(cat + "")) {
-                        list1.add(themes.get(p));
+                        filtered.add(themes.get(p));
                     }
                 }
             }
-            return list1;
+            return filtered;
         } else if (cat == 52) {
-            size2 = Favourite.getCount();
-            if (size2 <= 0) {
-                return list1;
+            expected = Favourite.getCount();
+            if (expected <= 0) {
+                return filtered;
             }
             curr = 0;
             while (i < themes.size()) {
                 if (Favourite.isFavourite(themes.get(i).title)) {
                     curr++;
-                    list1.add(themes.get(i));
-                    if (curr == size2) {
+                    filtered.add(themes.get(i));
+                    if (curr == expected) {
                         break;
                     }
                 }
                 i++;
             }
-            return list1;
+            return filtered;
         } else if (cat == 53) {
-            size2 = Downloaded.getCount();
-            if (size2 <= 0) {
-                return list1;
+            expected = Downloaded.getCount();
+            if (expected <= 0) {
+                return filtered;
             }
             curr = 0;
             while (i < themes.size()) {
                 if (Downloaded.isDownloaded(themes.get(i).title)) {
                     curr++;
-                    list1.add(themes.get(i));
-                    if (curr == size2) {
+                    filtered.add(themes.get(i));
+                    if (curr == expected) {
                         break;
                     }
                 }
                 i++;
             }
-            return list1;
+            return filtered;
         } else {
             // Codes 50 and above other than 52 and 53 select recent themes. A date is in seconds
             // and may end in "N". Code 50 keeps "N" dates and code 51 keeps plain ones. For
@@ -124,19 +124,19 @@ public class SortCategoryAsync extends AsyncTask<Object, Void, List<Theme>> {
                             break;
                         }
                         if (cat == 50) {
-                            list1.add(themes.get(m));
+                            filtered.add(themes.get(m));
                         }
                     } else {
                         if (current - Long.parseLong(date) * 1000L > 432000000L) {
                             break;
                         }
                         if (cat == 51) {
-                            list1.add(themes.get(m));
+                            filtered.add(themes.get(m));
                         }
                     }
                 }
             }
-            return list1;
+            return filtered;
         }
     }
 
