@@ -321,15 +321,15 @@ public class SortListAsync extends AsyncTask<Object, Void, List<Theme>> {
 
     @Override
     protected List<Theme> doInBackground(Object... params) {
-        List<Theme> list = (List) params[0];
+        List<Theme> list = (List<Theme>) params[0];
         // A null list returns null. The Globals.THEMES fallback in sortAdapter is not reached from
         // here.
         if (list != null) {
             int size = list.size();
             if (size != 0) {
-                String test = ((Theme) list.get(0)).title;
+                String test = list.get(0).title;
             }
-            sortAdapter(list, ((Integer) params[1]).intValue());
+            sortAdapter(list, (Integer) params[1]);
         }
         return list;
     }
