@@ -44,8 +44,8 @@ public class SortListAsync extends AsyncTask<Object, Void, List<Theme>> {
         @Override
         public int compare(Theme p, Theme n) {
             // Null or empty totals count as 0. The order is descending.
-            int o1 = (p.total == null || p.total.equals("")) ? 0 : Integer.parseInt(p.total);
-            return (n.total == null || n.total.equals("") ? 0 : Integer.parseInt(n.total)) - o1;
+            int firstTotal = (p.total == null || p.total.equals("")) ? 0 : Integer.parseInt(p.total);
+            return (n.total == null || n.total.equals("") ? 0 : Integer.parseInt(n.total)) - firstTotal;
         }
     }
 
@@ -55,8 +55,8 @@ public class SortListAsync extends AsyncTask<Object, Void, List<Theme>> {
 
         @Override
         public int compare(Theme t, Theme d) {
-            int o1 = (t.today == null || t.today.equals("")) ? 0 : Integer.parseInt(t.today);
-            return (d.today == null || d.today.equals("") ? 0 : Integer.parseInt(d.today)) - o1;
+            int firstToday = (t.today == null || t.today.equals("")) ? 0 : Integer.parseInt(t.today);
+            return (d.today == null || d.today.equals("") ? 0 : Integer.parseInt(d.today)) - firstToday;
         }
     }
 
@@ -67,8 +67,8 @@ public class SortListAsync extends AsyncTask<Object, Void, List<Theme>> {
         @Override
         public int compare(Theme t, Theme d) {
             // Ascending counterpart of CompareByDownloadsToday.
-            int o1 = (t.today == null || t.today.equals("")) ? 0 : Integer.parseInt(t.today);
-            return o1 - (d.today == null || d.today.equals("") ? 0 : Integer.parseInt(d.today));
+            int firstToday = (t.today == null || t.today.equals("")) ? 0 : Integer.parseInt(t.today);
+            return firstToday - (d.today == null || d.today.equals("") ? 0 : Integer.parseInt(d.today));
         }
     }
 
@@ -78,8 +78,8 @@ public class SortListAsync extends AsyncTask<Object, Void, List<Theme>> {
 
         @Override
         public int compare(Theme x, Theme y) {
-            int o2 = (x.total == null || x.total.equals("")) ? 0 : Integer.parseInt(x.total);
-            return o2 - (y.total == null || y.total.equals("") ? 0 : Integer.parseInt(y.total));
+            int firstTotal = (x.total == null || x.total.equals("")) ? 0 : Integer.parseInt(x.total);
+            return firstTotal - (y.total == null || y.total.equals("") ? 0 : Integer.parseInt(y.total));
         }
     }
 
@@ -89,7 +89,7 @@ public class SortListAsync extends AsyncTask<Object, Void, List<Theme>> {
 
         @Override
         public int compare(Theme t, Theme d) {
-            int ii = 0;
+            int ratingB = 0;
             String[] sp;
             String a;
             // only ratings with at least five votes count
@@ -106,11 +106,11 @@ public class SortListAsync extends AsyncTask<Object, Void, List<Theme>> {
             }
             // Scaled by 100 and truncated to int. For example, "4.25" gives 425, so ratings closer
             // than 0.01 can tie.
-            int i = a.equals("") ? 0 : (int) (Float.parseFloat(a) * 100.0f);
+            int ratingA = a.equals("") ? 0 : (int) (Float.parseFloat(a) * 100.0f);
             if (!b.equals("")) {
-                ii = (int) (Float.parseFloat(b) * 100.0f);
+                ratingB = (int) (Float.parseFloat(b) * 100.0f);
             }
-            return i - ii;
+            return ratingA - ratingB;
         }
     }
 
