@@ -195,7 +195,7 @@ public class LoadTelegramXmlAsync extends AsyncTask<String, Void, List<Theme>> {
 
             // Other codes are only logged. The download below still runs and fails on its own if
             // the server has no file.
-            if (response == 200) {
+            if (response == HttpURLConnection.HTTP_OK) {
                 delegate.updateDataTv(R.string.Connected);
             } else {
                 log("server response:" + response);
