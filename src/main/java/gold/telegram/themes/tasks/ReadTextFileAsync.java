@@ -37,25 +37,25 @@ public class ReadTextFileAsync extends AsyncTask<String, Integer, String[]> {
     }
 
     /**
-     * times is 1 for the second line and 2 for the third. Only the second line's channel triggers
+     * lineIndex is 1 for the second line and 2 for the third. Only the second line's channel triggers
      * the extra readNull(null).
      */
-    private void readAlias(String contains, int times) {
-        String replace;
-        if (contains.contains("user:")) {
+    private void readAlias(String line, int lineIndex) {
+        String target;
+        if (line.contains("user:")) {
             // replace() removes every occurrence of the tag, not just a leading one. For example,
             // "user:abc" becomes "abc".
-            replace = contains.replace("user:", "");
-            if (TextUtils.isEmpty(replace)) {
+            target = line.replace("user:", "");
+            if (TextUtils.isEmpty(target)) {
                 return;
             }
             if (this.delegate != null) {
-                this.delegate.readAlias(replace);
+                this.delegate.readAlias(target);
             } else {
                 try {
-                    replace = "https://t.me/" + replace;
+                    target = "https://t.me/" + target;
                     Intent intent = new Intent("android.intent.action.VIEW");
-                    intent.setData(Uri.parse(replace));
+                    intent.setData(Uri.parse(target));
                     // If the activity has been collected, get() returns null and the exception is
                     // caught and printed.
                     this.activityReference.get().startActivity(intent);
@@ -63,12 +63,12 @@ public class ReadTextFileAsync extends AsyncTask<String, Integer, String[]> {
                     e.printStackTrace();
                 }
             }
-        } else if (contains.contains("channel:")) {
-            replace = contains.replace("channel:", "");
+        } else if (line.contains("channel:")) {
+            target = line.replace("channel:", "");
             // Without a delegate a channel line is ignored.
-            if (!TextUtils.isEmpty(replace) && this.delegate != null) {
-                this.delegate.readChannel(replace);
-                if (times == 1) {
+            if (!TextUtils.isEmpty(target) && this.delegate != null) {
+                this.delegate.readChannel(target);
+                if (lineIndex == 1) {
                     this.delegate.readNull(null);
                 }
             }
@@ -131,12 +131,12 @@ public class ReadTextFileAsync extends AsyncTask<String, Integer, String[]> {
     }
 
     public interface AsyncReadTextFileListener {
-        void readAlias(String str);
+        void readAlias(String alias);
 
-        void readChannel(String str);
+        void readChannel(String channel);
 
-        void readFirstLine(String str);
+        void readFirstLine(String line);
 
-        void readNull(String str);
+        void readNull(String reason);
     }
 }
