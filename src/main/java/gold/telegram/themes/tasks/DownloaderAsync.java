@@ -188,10 +188,10 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
         }
     }
 
-    private void logD(String mex) {
+    private void logD(String message) {
     }
 
-    private void logE(String mex) {
+    private void logE(String message) {
     }
 
     private void applyIt(Context context, File downloadedFile, boolean fromDownload) {
@@ -650,11 +650,11 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
         if (!filename.contains("wallpaper.jpg")) {
             filename = filename.substring(0, filename.lastIndexOf('.'));
 
-            int dk = preferences.getInt(filename, 0);
-            dk++;
+            int timesDownloaded = preferences.getInt(filename, 0);
+            timesDownloaded++;
 
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putInt(filename, dk);
+            editor.putInt(filename, timesDownloaded);
             editor.apply();
 
             if (!Downloaded.isDownloaded(filename)) {
@@ -665,13 +665,13 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
             sendDetails(filename);
             String token = Utility.getID(mContext);
             Map<String, Object> values = new HashMap<>();
-            values.put("count", dk);
+            values.put("count", timesDownloaded);
             values.put("version", Utility.getVersionInfo(mContext));
             values.put("model", Build.BRAND + " " + Build.MODEL + " " + Build.VERSION.RELEASE);
             FirebaseController.getInstance().setFirestoreThemesDownloadsData(filename, token, values);
 
             // The count includes this download, so downloads 1 to 3 post and later ones don't.
-            if (dk <= 3) {
+            if (timesDownloaded <= 3) {
                 //execute json only for the first three downloads
                 postJsonData task = new postJsonData();
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, downloadedFile.getName());
@@ -791,11 +791,11 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
     /**
      * new Handler() binds to the calling thread's Looper, so call this from the UI thread.
      */
-    private void showDelayedToast(final String mex, int time) {
+    private void showDelayedToast(final String message, int time) {
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(mContext, mex, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
             }
         };
         Handler myHandler = new Handler();
@@ -1145,7 +1145,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
         mProgressDialog.setProgress(0);
         mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface p1) {
+            public void onCancel(DialogInterface dialog) {
                 cancel(true);
             }
         });
@@ -1234,9 +1234,9 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 
     private class urlExistsAsync extends AsyncTask<String, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(String... p1) {
+        protected Boolean doInBackground(String... urls) {
             try {
-                HttpURLConnection con = (HttpURLConnection) new URL(p1[0]).openConnection();
+                HttpURLConnection con = (HttpURLConnection) new URL(urls[0]).openConnection();
                 con.setInstanceFollowRedirects(false);
                 con.setRequestMethod("HEAD");
                 // Only 200 counts as existing. A redirect or any exception reports the file as
