@@ -841,7 +841,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String url = getLangLink();
-                        Intent i = new Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url));
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         mContext.startActivity(i);
                     }
                 });
@@ -938,7 +938,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                     builder.setPositiveButton(mContext.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent i = new Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://play.google.com/store/apps/details?id=org.telegram.gold"));
+                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=org.telegram.gold"));
                             mContext.startActivity(i);
                         }
                     });
@@ -1091,7 +1091,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                     try {
                         showDownloadSnack = true;
                         sendCount(downloadedFile);
-                    } catch (java.lang.StringIndexOutOfBoundsException e) {
+                    } catch (StringIndexOutOfBoundsException e) {
                         Toast.makeText(mContext, mContext.getString(R.string.unableToFinishDownload), Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                     }
@@ -1110,7 +1110,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                 if (dstatus == 0) {
                     try {
                         applyIt(mContext, downloadedFile, true);
-                    } catch (java.lang.StringIndexOutOfBoundsException e) {
+                    } catch (StringIndexOutOfBoundsException e) {
                         error = "ERROR 3:" + mContext.getString(R.string.unableToFinishDownload);
                         Toast.makeText(mContext, error, Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
