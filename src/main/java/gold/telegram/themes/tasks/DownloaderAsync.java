@@ -387,17 +387,15 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
      * 1024 gives "1024". The decimal separator follows the default locale.
      */
     private static String getSizeAsString(long bytes) {
-        String sizeText;
         String[] units = {"", "KB", "Mb", "Gb", "Tb", "Pb", "E"};
         for (int i = units.length - 1; i > 0; i--) {
             double c = Math.pow(1024, i);
             if (bytes > c) {
-                return String.format("%3.2f%s", (double)bytes / c, units[i]);
+                return String.format("%3.2f%s", bytes / c, units[i]);
             }
         }
-        sizeText = Long.toString(bytes);
 
-        return sizeText;
+        return Long.toString(bytes);
     }
 
     /**
