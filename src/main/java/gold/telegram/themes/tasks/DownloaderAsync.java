@@ -97,7 +97,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
      * still running. The retry in onPostExecute relies on reading them back after construction.
      */
     private static String downloadFileName, sTitle;
-    private static String URL = Globals.SERVER + "themes/";
+    private static String themesUrl = Globals.SERVER + "themes/";
     /**
      * Download mode: 0 is a theme, 1 shows the wallpaper-style progress dialog, 2 skips the
      * download and applies an already stored file.
@@ -1058,8 +1058,8 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
         // apply set to true, whatever this one had. The HEAD request runs off the main thread, and
         // its answer goes on from there with this task's name and mode.
         if (size < 1 && size > -2) {
-            URL = Globals.SERVER + "themes/";
-            final String urlfull = (URL + downloadFileName);
+            themesUrl = Globals.SERVER + "themes/";
+            final String urlfull = (themesUrl + downloadFileName);
             final String fileName = downloadFileName;
             final int status = dstatus;
             new urlExistsAsync() {
