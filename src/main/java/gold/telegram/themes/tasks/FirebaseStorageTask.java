@@ -61,11 +61,11 @@ public class FirebaseStorageTask {
             rootPath.mkdirs();
         }
 
-        String localFile = rootPath + "/";
+        String localDir = rootPath + "/";
         // Keeps only the name after the last '/', so "a/b/Themes.xml" becomes filesDir/Themes.xml.
         // With no '/', the whole location is used.
         String lastBitUrl = location.substring(location.lastIndexOf('/')+1);
-        return new File(localFile + lastBitUrl);
+        return new File(localDir + lastBitUrl);
     }
 
     private void loadError() {

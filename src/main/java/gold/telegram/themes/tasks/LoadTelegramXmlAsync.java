@@ -170,11 +170,11 @@ public class LoadTelegramXmlAsync extends AsyncTask<String, Void, List<Theme>> {
                 rootPath.mkdirs();
             }
 
-            String localFile = rootPath + "/";
+            String localDir = rootPath + "/";
             String lastBitUrl = urlString.substring(urlString.lastIndexOf('/')+1,urlString.length());
-            File file = new File(localFile + lastBitUrl);
+            File file = new File(localDir + lastBitUrl);
 
-            String path = localFile + lastBitUrl;
+            String path = localDir + lastBitUrl;
 
             // This is a process-wide system property, so it affects every later HttpURLConnection
             // in the app.
@@ -257,7 +257,7 @@ public class LoadTelegramXmlAsync extends AsyncTask<String, Void, List<Theme>> {
             // The caller owns this stream and must close it.
             result = new FileInputStream(file);
 
-            log("Downloaded at: " + localFile + lastBitUrl + "/time:" + (System.currentTimeMillis()- time) + "ms/dif:" + diff);
+            log("Downloaded at: " + localDir + lastBitUrl + "/time:" + (System.currentTimeMillis()- time) + "ms/dif:" + diff);
         } catch (SocketTimeoutException e) {
             log( "Socket Timeout: " + e.getMessage() );
             msg = e.toString();
