@@ -25,7 +25,7 @@ public class FilterListAsync extends AsyncTask<Object, Void, List<Theme>> {
     public static int BY_CATEGORIES = 5;
 
     public interface FilterListListener {
-        void completed(List<Theme> s);
+        void completed(List<Theme> themes);
         void cancelled(String result);
         void nullList();
     }
