@@ -136,6 +136,8 @@ public class DetailsTest extends AppTestCase {
         // the rows load
         DetailsActivity sunset = openDetails(main, "alice.Sunset");
         settle();
+        // the photo loads outside AsyncTask's pool, and the rows follow it
+        waitFor(() -> "#Nature (2)".equals(text(sunset, R.id.tvCategory)));
         assertEquals("@alice_tg", text(sunset, R.id.tvUserName));
         assertEquals(View.VISIBLE, sunset.findViewById(R.id.tvUserName).getVisibility());
         assertTrue(asked.toString(), asked.contains(System.getProperty("themes.server") + "alice_tg"));
