@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.ThemesServer;
+
 /**
  * Runs the app in Robolectric against the stub themes server and the Firebase stand-ins' data,
  * and resets the app's static state after each test.

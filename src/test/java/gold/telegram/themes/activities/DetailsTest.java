@@ -239,14 +239,14 @@ public class DetailsTest extends AppTestCase {
 
         fab.performClick();
         AlertDialog apply = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Apply theme", dialogText(apply, androidx.appcompat.R.id.alertTitle));
-        assertEquals("bob.Night", dialogText(apply, android.R.id.message));
+        assertEquals("Apply theme", text(apply, androidx.appcompat.R.id.alertTitle));
+        assertEquals("bob.Night", text(apply, android.R.id.message));
         apply.dismiss();
 
         fab.performLongClick();
         AlertDialog download = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Download", dialogText(download, androidx.appcompat.R.id.alertTitle));
-        assertEquals("bob.Night", dialogText(download, android.R.id.message));
+        assertEquals("Download", text(download, androidx.appcompat.R.id.alertTitle));
+        assertEquals("bob.Night", text(download, android.R.id.message));
         assertEquals("Apply theme", download.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
     }
 
@@ -301,8 +301,8 @@ public class DetailsTest extends AppTestCase {
 
         shadowOf(pager).clickMenuItem(R.id.item_report);
         AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Report", dialogText(report, androidx.appcompat.R.id.alertTitle));
-        assertEquals("alice.Sunset", dialogText(report, android.R.id.message));
+        assertEquals("Report", text(report, androidx.appcompat.R.id.alertTitle));
+        assertEquals("alice.Sunset", text(report, android.R.id.message));
         report.dismiss();
 
         shadowOf(pager).clickMenuItem(R.id.item_copy_link);
@@ -357,10 +357,6 @@ public class DetailsTest extends AppTestCase {
 
     private static String text(DetailsActivity details, int id) {
         return ((TextView) details.findViewById(id)).getText().toString();
-    }
-
-    private static String dialogText(AlertDialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** Lets the app's background tasks run until none has run for a while. */

@@ -2,6 +2,7 @@ package gold.telegram.themes.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,11 +24,8 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import gold.telegram.themes.App;
 import gold.telegram.themes.AppTestCase;
@@ -171,7 +168,7 @@ public class MainScreenTest extends AppTestCase {
         againMenu.performIdentifierAction(R.id.menuCompactView, 0);
         assertFalse(againMenu.findItem(R.id.menuCompactView).isChecked());
         waitFor(() -> list(again).getItemDecorationCount() == 0 && titles(again).equals(BY_DATE));
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(again).getBoolean("menuCompactView", true));
+        assertFalse(prefs().getBoolean("menuCompactView", true));
     }
 
     @Test
@@ -273,7 +270,7 @@ public class MainScreenTest extends AppTestCase {
         assertEquals(device, like.getString("ID"));
         assertTrue(like.getBoolean("L"));
         assertEquals("alice.Sunset:" + device, post.referer());
-        assertEquals(true, likeDoc("alice.Sunset", device).getData().get("like"));
+        assertEquals(true, firestore("themes", "alice.Sunset", "likes", device).get("like"));
 
         heart.performClick();
         assertEquals(List.of(), favs());
@@ -281,7 +278,7 @@ public class MainScreenTest extends AppTestCase {
         waitForSnackbar(main, "alice.Sunset removed from favorites");
         waitFor(() -> ThemesServer.posts().size() == 2);
         assertFalse(new JSONObject(ThemesServer.posts().get(1).fields().get("json")).getBoolean("L"));
-        assertFalse(likeDoc("alice.Sunset", device).exists());
+        assertNull(firestore("themes", "alice.Sunset", "likes", device));
     }
 
     // ---- helpers ----
@@ -319,13 +316,6 @@ public class MainScreenTest extends AppTestCase {
 
     private static PorterDuffColorFilter filter(int color, PorterDuff.Mode mode) {
         return new PorterDuffColorFilter(color, mode);
-    }
-
-    private static DocumentSnapshot likeDoc(String title, String device) {
-        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance("database").collection("themes").document(title)
-                .collection("likes").document(device).get();
-        waitFor(task::isComplete);
-        return task.getResult();
     }
 
     /**

@@ -18,9 +18,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -211,9 +208,7 @@ public class PushTest extends AppTestCase {
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
 
         waitFor(() -> !prefs.getBoolean(MyFirebaseMessagingService.SENT_TOKEN_TO_SERVER, true));
-        Task<DocumentSnapshot> user = FirebaseFirestore.getInstance("database").collection("users").document("device-1").get();
-        waitFor(user::isComplete);
-        assertEquals("token-1", user.getResult().getData().get("token"));
+        assertEquals("token-1", firestore("users", "device-1").get("token"));
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().containsAll(Arrays.asList("themes", "update", "load", "test")));
         assertTrue(prefs.getBoolean("token_subscribed", false));
     }
@@ -227,9 +222,7 @@ public class PushTest extends AppTestCase {
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-2");
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Task<DocumentSnapshot> user = FirebaseFirestore.getInstance("database").collection("users").document("device-2").get();
-        waitFor(user::isComplete);
-        assertFalse(user.getResult().exists());
+        assertNull(firestore("users", "device-2"));
         assertFalse(prefs.getBoolean("token_subscribed", false));
         assertTrue(prefs.getBoolean(MyFirebaseMessagingService.SENT_TOKEN_TO_SERVER, false));
     }
